@@ -277,6 +277,7 @@ public class DeviceHistoryViewG extends Activity implements WebService.WebServic
 				finish();
 			} else {
 				drawLine();
+				addPoints();
 				// Max is the last list index, so progress values always address an existing point.
 				seekBar_play.setProgress(0);
 				seekBar_play.setMax(list.size() - 1);

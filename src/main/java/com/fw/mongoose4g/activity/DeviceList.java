@@ -6,7 +6,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -98,6 +100,10 @@ public class DeviceList extends Activity implements OnClickListener,
 		list = new LinkedList<JSONObject>();
 
 		listView = (ListView) findViewById(R.id.listView);
+		if (Build.VERSION.SDK_INT >= 26)
+			registerReceiver(myReceiver, new IntentFilter(getPackageName() + ".device"), Context.RECEIVER_EXPORTED);
+		else
+			registerReceiver(myReceiver, new IntentFilter(getPackageName() + ".device"));
 		myListAdapter = new MyListAdapter(this);
 		listView.setAdapter(myListAdapter);
 		listView.setCacheColorHint(0);
@@ -419,6 +425,11 @@ public class DeviceList extends Activity implements OnClickListener,
 		}
 	};
 	
+	protected void onDestroy() {
+		unregisterReceiver(myReceiver);
+		super.onDestroy();
+	}
+
     protected void onResume() {
     	super.onResume();
     	setViewType(0);

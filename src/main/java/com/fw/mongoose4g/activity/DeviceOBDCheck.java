@@ -99,7 +99,7 @@ public class DeviceOBDCheck extends Activity implements WebService.WebServiceLis
 				AddList(jObject, "pidInfo", R.string.obd_fault_information, "");
 				
 				AddList(jObject, "dpdy", R.string.obd_battery_voltage, "V");
-				AddList(jObject, "sw", R.string.obd_water, "\ufffd\ufffdC");
+				AddList(jObject, "sw", R.string.obd_water, "\u00b0C");
 				AddList(jObject, "zs", R.string.obd_engine_speed, "");
 				AddList(jObject, "cs", R.string.obd_speed, "km/h");
 				

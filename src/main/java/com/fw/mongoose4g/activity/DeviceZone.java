@@ -32,8 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the geofences of the selected device. A tap opens one in NewZone for editing, the add
- * button opens NewZone for a new one, and a long press offers deletion.
+ * Lists the geofences of the selected device. A tap opens one in DeviceZonePointG for editing,
+ * the add button opens DeviceZonePointG for a new one, and a long press offers deletion.
  */
 public class DeviceZone extends Activity implements WebService.WebServiceListener
 {
@@ -80,9 +80,9 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 				intent.putExtra("lat", list.get(selectItem).lat);
 				intent.putExtra("lng", list.get(selectItem).lng);
 				intent.putExtra("radius", list.get(selectItem).radius);
-				intent.setClass(DeviceZone.this, NewZone.class);
-				// The activity finishes right after starting NewZone, so this list is not kept
-				// behind the editor.
+				intent.setClass(DeviceZone.this, DeviceZonePointG.class);
+				// The activity finishes right after starting DeviceZonePointG, so this list is not
+				// kept behind the editor.
 				startActivityForResult(intent, 0);
 				finish();
 			}
@@ -190,7 +190,7 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("New", true);
-				intent.setClass(DeviceZone.this, NewZone.class);
+				intent.setClass(DeviceZone.this, DeviceZonePointG.class);
 				startActivityForResult(intent, 0);
 				finish();
 			}

@@ -123,9 +123,9 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 			
 			@Override
 			public void onClick(View v) {
-				// Only models 71, 102, 70 and 202 go to NewSetting, and they need a phone number.
-				// Without one, the user is sent to DeviceInfo to enter it. All other models go to
-				// Setting.
+				// Models 71, 102, 70 and 202 go to Setting only with a phone number (passed as
+				// extras). Without one, the user is sent to DeviceInfo to enter it. All other models
+				// go to Setting directly.
 				if (model == 71 || model == 102 || model == 70 || model == 202) {
 					if (phonen == null || phonen.length() == 0) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(Home1.this);
@@ -149,7 +149,7 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 						Intent intent = new Intent();
 						intent.putExtra("phonen", phonen);
 						intent.putExtra("SelectedDevice", SelectedDevice);
-						intent.setClass(Home1.this, NewSetting.class);
+						intent.setClass(Home1.this, Setting.class);
 						startActivity(intent);
 						finish();
 					}
@@ -628,6 +628,7 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 		item.icon = icon;
 		item.title = title;
 		item.listener = listener;
+		listHome.add(item);
 	}
 	// Requests the current device status
 	private Handler gethandler = new Handler() {

@@ -272,10 +272,10 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 								String strSMSText = "pw,"+strdevicePassword+",zx,"+strdevicePhone;
 								SmsManager smsManager = SmsManager.getDefault();
 								Intent sendIntent = new Intent(ACTION_SMS_SEND); 
-								PendingIntent sendPI = PendingIntent.getBroadcast(Login.this, 0, sendIntent, 0);
+								PendingIntent sendPI = PendingIntent.getBroadcast(Login.this, 0, sendIntent, PendingIntent.FLAG_IMMUTABLE);
 
 								Intent deliveryIntent = new Intent(ACTION_SMS_DELIVERY); 
-								PendingIntent deliverPI = PendingIntent.getBroadcast(Login.this, 0, deliveryIntent, 0);
+								PendingIntent deliverPI = PendingIntent.getBroadcast(Login.this, 0, deliveryIntent, PendingIntent.FLAG_IMMUTABLE);
 
 								smsManager.sendTextMessage(strdevicePhone, null, strSMSText, sendPI, deliverPI);
 								

@@ -110,6 +110,7 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
     private Handler getResponseHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             try {
+                getResponseTimes++;
                 super.handleMessage(msg);
                 WebService ws = new WebService(SMSDeviceCommand.this, 2, false, "GetResponse");
                 HashMap<String, Object> map = new HashMap<String, Object>();

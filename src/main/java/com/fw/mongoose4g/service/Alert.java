@@ -101,10 +101,12 @@ public class Alert extends Service implements WebService.WebServiceListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notification = new Notification.Builder(this)
 					.setChannelId(channel_Id).setAutoCancel(true)
+					.setSmallIcon(R.drawable.ic_logo)
 					.setContentIntent(contentIntent)
 					.setWhen(System.currentTimeMillis()).build();
 		} else {
 			notification = new Notification.Builder(this).setAutoCancel(true)
+					.setSmallIcon(R.drawable.ic_logo)
 					.setContentIntent(contentIntent)
 					.setWhen(System.currentTimeMillis()).build();
 		}

@@ -136,7 +136,7 @@ public class WebService {
 		};
 	}
 
-	public void SyncGet(HashMap<String, Object> Params) {
+	public void SyncGet(Map<String, Object> Params) {
 
 		// The Key entry is written into the caller's map. For LoginByMg, or when the stored
 		// key2018 is null or empty, the field Key is sent instead.

@@ -1,0 +1,102 @@
+package com.fw.mongoose4g;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fw.mongoose4g.activity.DeviceTrackingG;
+import com.fw.mongoose4g.activity.LoginActivity2;
+
+import host.Host;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app under Robolectric against the tracker stand-in, reset to its seed data. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+	protected static final String USER = "demo";
+	protected static final String USER_PASS = "demo123";
+
+	@Before
+	public void bootHost() throws Exception {
+		Host.resetStandIn();
+		Host.boot();
+		Field notice = Class.forName("com.fw.mongoose4g.work.Notice").getDeclaredField("_object");
+		notice.setAccessible(true);
+		notice.set(null, null);
+	}
+
+	/** Idles the main looper until the condition holds, while the requests run on their threads. */
+	protected static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Waits for the next toast and checks its text. */
+	protected static void waitForToast(Activity activity, int text) {
+		waitUntil("a toast", () -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Waits for the app to start the given activity, and starts it as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T waitForScreen(Class<T> type) {
+		Intent[] next = new Intent[1];
+		waitUntil(type.getSimpleName(), () -> {
+			Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			next[0] = intent;
+			return intent != null;
+		});
+		assertEquals(type.getName(), next[0].getComponent().getClassName());
+		return (T) Host.startNext();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+	}
+
+	/** Logs in through LoginActivity2 as the user does; loginType button is btn_USER or btn_IMEI. */
+	protected static LoginActivity2 logIn(int loginType, String name, String pass) {
+		LoginActivity2 login = Robolectric.buildActivity(LoginActivity2.class).setup().get();
+		click(login, loginType);
+		type(login, R.id.et_user, name);
+		type(login, R.id.et_pwd, pass);
+		click(login, R.id.btn_login);
+		return login;
+	}
+
+	/** A user log-in that has reached the live tracking screen. */
+	protected static DeviceTrackingG logInAsUser() {
+		logIn(R.id.btn_USER, USER, USER_PASS);
+		return waitForScreen(DeviceTrackingG.class);
+	}
+}

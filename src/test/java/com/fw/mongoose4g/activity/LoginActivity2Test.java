@@ -1,0 +1,57 @@
+package com.fw.mongoose4g.activity;
+
+import android.content.Intent;
+
+import com.fw.mongoose4g.R;
+import com.fw.mongoose4g.StandInTest;
+import com.fw.mongoose4g.util.AppData;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginActivity2Test extends StandInTest {
+	@Test
+	public void theSplashOpensTheLoginAfterASecond() {
+		Loading loading = Robolectric.buildActivity(Loading.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(900));
+		assertNull(shadowOf(loading).peekNextStartedActivity());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+		waitForScreen(LoginActivity2.class);
+	}
+
+	@Test
+	public void aUserLogInReachesLiveTracking() {
+		DeviceTrackingG tracking = logInAsUser();
+		assertEquals(12, AppData.GetInstance(tracking).getUserId());
+		assertEquals("www.trackhub.example", AppData.GetInstance(tracking).getServer());
+	}
+
+	@Test
+	public void anEmptyPasswordIsRefused() {
+		LoginActivity2 login = logIn(R.id.btn_USER, USER, "");
+		waitForToast(login, R.string.password_cannot_be_null);
+	}
+
+	@Test
+	public void aWrongPasswordIsRefused() {
+		LoginActivity2 login = logIn(R.id.btn_USER, USER, "wrong");
+		waitForToast(login, R.string.plate_or_password_error);
+		assertNull(shadowOf(login).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aDeviceLogInReachesLiveTracking() {
+		logIn(R.id.btn_IMEI, "GD-B12345", "666888");
+		DeviceTrackingG tracking = waitForScreen(DeviceTrackingG.class);
+		assertEquals(1, AppData.GetInstance(tracking).getLoginType());
+		assertEquals(34, AppData.GetInstance(tracking).getSelectedDevice());
+	}
+}

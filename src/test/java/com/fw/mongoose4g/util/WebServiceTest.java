@@ -1,0 +1,61 @@
+package com.fw.mongoose4g.util;
+
+import android.content.Context;
+
+import com.fw.mongoose4g.StandInTest;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+public class WebServiceTest extends StandInTest {
+	private final String[] reply = new String[1];
+	private final boolean[] answered = new boolean[1];
+
+	private String call(WebService service, HashMap<String, Object> params) {
+		service.addWebServiceListener((method, id, result) -> {
+			reply[0] = result;
+			answered[0] = true;
+		});
+		service.SyncGet(params);
+		waitUntil("the reply", () -> answered[0]);
+		return reply[0];
+	}
+
+	private JSONObject logIn(String pass) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppData.GetInstance(context).setServerPath("https://api.trackhub.example/openapiv3.asmx");
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("Name", USER);
+		params.put("Pass", pass);
+		params.put("AppID", null);
+		params.put("Project", "MONGOOSE");
+		return new JSONObject(call(new WebService(context, 0, false, "LoginByMg"), params));
+	}
+
+	@Test
+	public void logInWithTheUsersPasswordGivesItsInfo() throws Exception {
+		JSONObject reply = logIn(USER_PASS);
+		assertEquals(0, reply.getInt("state"));
+		assertEquals(0, reply.getInt("loginType"));
+		assertEquals(12, reply.getJSONObject("userInfo").getInt("userID"));
+	}
+
+	@Test
+	public void logInWithAWrongPasswordIsRefused() throws Exception {
+		assertNotEquals(0, logIn("wrong").getInt("state"));
+	}
+
+	@Test
+	public void anAddressWhereNothingListensGivesNull() {
+		Context context = RuntimeEnvironment.getApplication();
+		assertNull(call(new WebService(context, "http://localhost:9/openapiv3.asmx", 0, false, "ValidAppLogin"),
+				new HashMap<String, Object>()));
+	}
+}

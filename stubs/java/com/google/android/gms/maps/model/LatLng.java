@@ -1,0 +1,41 @@
+// Stand-in for Google Maps / Play services, written for this project, with only the members the app calls.
+package com.google.android.gms.maps.model;
+
+/**
+ * A point in degrees. Latitude is clamped to [-90, 90] and longitude wrapped into [-180, 180).
+ */
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = Math.max(-90, Math.min(90, latitude));
+		if (longitude >= -180 && longitude < 180) {
+			this.longitude = longitude;
+		} else {
+			this.longitude = ((longitude + 180) % 360 + 360) % 360 - 180;
+		}
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof LatLng)) {
+			return false;
+		}
+		LatLng other = (LatLng) o;
+		return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
