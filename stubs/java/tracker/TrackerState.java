@@ -262,10 +262,12 @@ final class TrackerState {
 
 	private static final Pattern DAY_OFFSET = Pattern.compile("d([+-]?\\d+)(?:\\s+(\\d{1,2}:\\d{2}(?::\\d{2})?))?");
 	private static final Pattern MINUTE_OFFSET = Pattern.compile("m([+-]\\d+)");
+	private static final Pattern DAY_FRACTION = Pattern.compile("f(0?\\.\\d+)");
 
 	/**
 	 * A seed time: "d-1 08:15:00" (a day relative to the load day, at that time), "m-90" (minutes
-	 * relative to the load time), or an absolute "yyyy-MM-dd HH:mm:ss".
+	 * relative to the load time), "f0.3" (that fraction of the load day so far: today and in the
+	 * past at any load time), or an absolute "yyyy-MM-dd HH:mm:ss".
 	 */
 	private LocalDateTime time(String s) {
 		s = s.trim();
@@ -277,6 +279,11 @@ final class TrackerState {
 		m = MINUTE_OFFSET.matcher(s);
 		if (m.matches())
 			return loadTime.plusMinutes(Long.parseLong(m.group(1)));
+		m = DAY_FRACTION.matcher(s);
+		if (m.matches()) {
+			LocalDateTime midnight = loadTime.toLocalDate().atStartOfDay();
+			return midnight.plusSeconds(Math.round(ChronoUnit.SECONDS.between(midnight, loadTime) * Double.parseDouble(m.group(1))));
+		}
 		LocalDateTime t = parseTime(s);
 		if (t == null)
 			throw new IllegalArgumentException("bad seed time " + s);
