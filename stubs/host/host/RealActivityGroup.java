@@ -5,9 +5,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Host part: an empty shadow that takes the place of Robolectric's built-in fake of
- * android.app.ActivityGroup, so that the real Android code runs.
- * It extends ShadowActivity as every activity's shadow must (Robolectric's ActivityController casts
- * to it).
+ * android.app.ActivityGroup, so that the real Android code runs. It extends ShadowActivity, as
+ * Robolectric's ActivityController takes every activity's shadow for one.
  */
 @Implements(android.app.ActivityGroup.class)
 public class RealActivityGroup extends ShadowActivity {
