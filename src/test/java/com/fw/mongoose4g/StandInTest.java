@@ -34,9 +34,12 @@ public abstract class StandInTest {
 	public void bootHost() throws Exception {
 		Host.resetStandIn();
 		Host.boot();
-		Field notice = Class.forName("com.fw.mongoose4g.work.Notice").getDeclaredField("_object");
-		notice.setAccessible(true);
-		notice.set(null, null);
+		// the app's singletons keep the last test's context and preferences
+		for (String type : new String[] { "com.fw.mongoose4g.work.Notice", "com.fw.mongoose4g.util.AppData" }) {
+			Field singleton = Class.forName(type).getDeclaredField("_object");
+			singleton.setAccessible(true);
+			singleton.set(null, null);
+		}
 	}
 
 	/** Idles the main looper until the condition holds, while the requests run on their threads. */

@@ -17,14 +17,11 @@ import androidx.work.WorkManager;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
-import com.fw.mongoose4g.util.AppData;
 import com.fw.mongoose4g.work.Notice;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,14 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Alarm messages and alarm settings, opened from the Home menu of a user account. */
 public class AlarmTest extends StandInTest {
-	/** AppData keeps the first Context's preferences in a static: start each test from empty ones. */
-	@Before
-	public void freshPreferences() throws Exception {
-		Field data = AppData.class.getDeclaredField("_object");
-		data.setAccessible(true);
-		data.set(null, null);
-	}
-
 	/** Logs in, goes back from live tracking to Main and taps the Home menu entry with that title. */
 	private static <T extends Activity> T openFromHome(int title, Class<T> screen) {
 		click(logInAsUser(), R.id.button_back);

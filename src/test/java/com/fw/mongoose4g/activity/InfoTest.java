@@ -7,11 +7,8 @@ import android.widget.TextView;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
-import com.fw.mongoose4g.util.AppData;
 
-import java.lang.reflect.Field;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -19,14 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 /** User info and device info, opened from the Home menu of a user account. */
 public class InfoTest extends StandInTest {
-	/** AppData keeps the first Context's preferences in a static: start each test from empty ones. */
-	@Before
-	public void freshPreferences() throws Exception {
-		Field data = AppData.class.getDeclaredField("_object");
-		data.setAccessible(true);
-		data.set(null, null);
-	}
-
 	/** Logs in, goes back from live tracking to Main and taps the Home menu entry with that title. */
 	private static <T extends Activity> T openFromHome(int title, Class<T> screen) {
 		click(logInAsUser(), R.id.button_back);

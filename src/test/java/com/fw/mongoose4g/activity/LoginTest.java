@@ -10,9 +10,7 @@ import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
 import com.fw.mongoose4g.util.AppData;
 
-import java.lang.reflect.Field;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,14 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The older login screen (Login, a TabActivity): tab 0 is the plate tab, tab 1 the user tab. */
 public class LoginTest extends StandInTest {
-	/** AppData keeps the first Context's preferences in a static: start each test from empty ones. */
-	@Before
-	public void freshPreferences() throws Exception {
-		Field data = AppData.class.getDeclaredField("_object");
-		data.setAccessible(true);
-		data.set(null, null);
-	}
-
 	/** Opens the screen, picks a tab as the user does, fills it in and taps Login. */
 	private static Login logIn(int tab, String server, String name, String pass) {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();

@@ -6,11 +6,8 @@ import android.content.DialogInterface;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
-import com.fw.mongoose4g.util.AppData;
 
-import java.lang.reflect.Field;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -19,14 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PasswordTest extends StandInTest {
-	/** AppData keeps the first Context's preferences in a static: start each test from empty ones. */
-	@Before
-	public void freshPreferences() throws Exception {
-		Field data = AppData.class.getDeclaredField("_object");
-		data.setAccessible(true);
-		data.set(null, null);
-	}
-
 	/** Logs in with the default password and takes the offered way to change it. */
 	private static Password openWithDefaultPassword(int loginType, String name) {
 		LoginActivity2 login = logIn(loginType, name, "123456");
