@@ -3,9 +3,10 @@ package host;
 import org.robolectric.annotation.Implements;
 
 /**
- * Host part: an empty shadow that takes the place of Robolectric's built-in fake of
- * android.app.ActivityGroup, so that the real Android code runs.
+ * Host part: an empty shadow (a ShadowActivity, as Robolectric's ActivityController needs) that
+ * takes the place of Robolectric's built-in fake of android.app.ActivityGroup, so that the real
+ * Android code runs.
  */
 @Implements(android.app.ActivityGroup.class)
-public class RealActivityGroup {
+public class RealActivityGroup extends org.robolectric.shadows.ShadowActivity {
 }

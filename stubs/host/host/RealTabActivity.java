@@ -3,9 +3,10 @@ package host;
 import org.robolectric.annotation.Implements;
 
 /**
- * Host part: an empty shadow that takes the place of Robolectric's built-in fake of
- * android.app.TabActivity, so that the real Android code runs.
+ * Host part: an empty shadow (a ShadowActivity, as Robolectric's ActivityController needs) that
+ * takes the place of Robolectric's built-in fake of android.app.TabActivity, so that the real
+ * Android code runs.
  */
 @Implements(android.app.TabActivity.class)
-public class RealTabActivity {
+public class RealTabActivity extends RealActivityGroup {
 }

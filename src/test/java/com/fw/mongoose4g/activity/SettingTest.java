@@ -1,0 +1,162 @@
+package com.fw.mongoose4g.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fw.mongoose4g.R;
+import com.fw.mongoose4g.StandInTest;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 19 and 20: device commands over the network (Setting) and their records (SettingRecord). */
+public class SettingTest extends StandInTest {
+	@Before
+	public void freshPreferences() throws Exception {
+		Field appData = Class.forName("com.fw.mongoose4g.util.AppData").getDeclaredField("_object");
+		appData.setAccessible(true);
+		appData.set(null, null);
+	}
+
+	static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void waitForToastText(Activity activity, int text) {
+		String expected = activity.getString(text);
+		waitUntil("the toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static String rowText(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks the dialog's confirm button; the dialog hands the click on through the main looper. */
+	static void confirm(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** The Commands entry of Main's Home menu. */
+	private static Setting openCommands(Main main) {
+		Activity home = main.getLocalActivityManager().getCurrentActivity();
+		findText(home.getWindow().getDecorView(), home.getString(R.string.Command)).performClick();
+		Setting setting = waitForScreen(Setting.class);
+		waitUntil("the device detail", () -> setting.device != null);
+		return setting;
+	}
+
+	/** The user's Commands, for the first device (34 "Car 1", model 123). */
+	private Setting openCommandsAsUser() {
+		click(logInAsUser(), R.id.button_back);
+		return openCommands(waitForScreen(Main.class));
+	}
+
+	/** The center number the model-150 dialog shows, read from GetDeviceSetInfo. */
+	private static String centerNumberShown(ListView list) {
+		shadowOf(list).performItemClick(2);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String number = ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getText().toString();
+		dialog.dismiss();
+		return number;
+	}
+
+	@Test
+	public void aCommandIsAnsweredAndTheSettingItChangedIsReadBack() {
+		click(logInAsUser(), R.id.button_back);
+		Main main = waitForScreen(Main.class);
+		main.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+		Activity devices = main.getLocalActivityManager().getCurrentActivity();
+		ListView deviceList = (ListView) devices.findViewById(R.id.listView);
+		waitUntil("the devices", () -> deviceList.getAdapter().getCount() == 3);
+		int van = 0;
+		while (findText(deviceList.getAdapter().getView(van, null, deviceList), "Van 2") == null)
+			van++;
+		shadowOf(deviceList).performItemClick(van);
+		waitUntil("the menu", () -> main.getTabHost().getCurrentTab() == 0);
+		Setting setting = openCommands(main);
+
+		ListView list = (ListView) setting.findViewById(R.id.listView);
+		assertEquals(setting.getString(R.string.setfence), rowText(list, 0, R.id.textView_name));
+		assertEquals(setting.getString(R.string.center_number), rowText(list, 2, R.id.textView_name));
+		waitUntil("the settings", () -> "13800138000".equals(centerNumberShown(list)));
+		shadowOf(list).performItemClick(2);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("13912345678");
+		confirm(dialog);
+		waitForToastText(setting, R.string.commandsending);
+		waitForToastText(setting, R.string.commandsendsuccess);
+		waitUntil("the new number read back", () -> "13912345678".equals(centerNumberShown(list)));
+	}
+
+	@Test
+	public void aCommandTheDeviceNeverAnswersTimesOut() {
+		logIn(R.id.btn_IMEI, "GD-B34567", "246810");
+		click(waitForScreen(DeviceTrackingG.class), R.id.button_back);
+		click(waitForScreen(Home1.class), R.id.rl_Command);
+		Setting setting = waitForScreen(Setting.class);
+		ListView list = (ListView) setting.findViewById(R.id.listView);
+		assertEquals(setting.getString(R.string.oiloff), rowText(list, 0, R.id.textView_name));
+		assertEquals(setting.getString(R.string.real_time_tracking), rowText(list, 2, R.id.textView_name));
+		shadowOf(list).performItemClick(0);
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		waitForToastText(setting, R.string.commandsendtimeout);
+	}
+
+	private SettingRecord openRecords() {
+		Setting setting = openCommandsAsUser();
+		click(setting, R.id.button_list);
+		SettingRecord records = waitForScreen(SettingRecord.class);
+		ListView list = (ListView) records.findViewById(R.id.listView);
+		waitUntil("the first page", () -> list.getAdapter().getCount() == 30);
+		return records;
+	}
+
+	@Test
+	public void theRecordsTurnToTheNextPageAtTheEnd() {
+		SettingRecord records = openRecords();
+		ListView list = (ListView) records.findViewById(R.id.listView);
+		assertEquals("Remove fence", rowText(list, 0, R.id.list_item_textView_Name));
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.setSelection(29);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.fling(3000);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitUntil("the second page", () -> list.getAdapter().getCount() == 32);
+		assertEquals("Locate now", rowText(list, 31, R.id.list_item_textView_Name));
+	}
+
+	@Test
+	public void aRecordsButtonSendsItsCommandAndTheListShowsItAnswered() {
+		SettingRecord records = openRecords();
+		ListView list = (ListView) records.findViewById(R.id.listView);
+		click(records, R.id.button_oiloff);
+		waitForToastText(records, R.string.commandsendsuccess);
+		waitUntil("the new command on top", () -> list.getAdapter().getCount() == 30
+				&& "Cut off oil".equals(rowText(list, 0, R.id.list_item_textView_Name)));
+		assertEquals(records.getString(R.string.commandsendsuccess), rowText(list, 0, R.id.list_item_textView_Status));
+	}
+}
