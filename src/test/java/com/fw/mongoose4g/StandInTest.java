@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
@@ -40,6 +41,11 @@ public abstract class StandInTest {
 			singleton.setAccessible(true);
 			singleton.set(null, null);
 		}
+		// replies to the last test's screens may still arrive: let them land, and drop what they start
+		Thread.sleep(200);
+		shadowOf(getMainLooper()).idle();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
 	}
 
 	/** Idles the main looper until the condition holds, while the requests run on their threads. */
@@ -70,7 +76,7 @@ public abstract class StandInTest {
 	protected static <T extends Activity> T waitForScreen(Class<T> type) {
 		Intent[] next = new Intent[1];
 		waitUntil(type.getSimpleName(), () -> {
-			Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			next[0] = intent;
 			return intent != null;
 		});

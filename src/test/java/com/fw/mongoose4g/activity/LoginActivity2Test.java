@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivity2Test extends StandInTest {
@@ -22,8 +24,9 @@ public class LoginActivity2Test extends StandInTest {
 		Loading loading = Robolectric.buildActivity(Loading.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(900));
-		assertNull(shadowOf(loading).peekNextStartedActivity());
+		assertFalse(loading.isFinishing());
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(loading.isFinishing());
 		waitForScreen(LoginActivity2.class);
 	}
 
