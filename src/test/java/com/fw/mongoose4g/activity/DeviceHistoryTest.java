@@ -2,6 +2,7 @@ package com.fw.mongoose4g.activity;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -65,14 +66,23 @@ public class DeviceHistoryTest extends StandInTest {
 		return c;
 	}
 
+	/** The last shown dialog of that type (a request's loading dialog may come after it). */
+	private static <T extends Dialog> T latest(Class<T> type) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (type.isInstance(shown.get(i)))
+				return type.cast(shown.get(i));
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
 	/** Sets one end of the period through its date dialog, then its time dialog. */
 	private static void pick(Activity history, int field, Calendar at) {
 		click(history, field);
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DatePickerDialog date = latest(DatePickerDialog.class);
 		date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		TimePickerDialog time = latest(TimePickerDialog.class);
 		time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
