@@ -498,6 +498,10 @@ final class TrackerState {
 		return sum;
 	}
 
+	private static double round6(double v) {
+		return Math.round(v * 1e6) / 1e6;
+	}
+
 	private static String one(double v) {
 		return String.format(Locale.ROOT, "%.1f", v);
 	}
@@ -553,6 +557,12 @@ final class TrackerState {
 		switch (c.type == null ? "" : c.type) {
 		case "CR":
 		case "S71DM":
+			// a moving device reports where it has got to since its last fix, on its course
+			if (!d.isStop && d.speed > 0) {
+				double km = d.speed * ChronoUnit.MILLIS.between(d.posTime, c.responseDate) / 3600000.0;
+				d.lat = round6(d.lat + km / 111.195 * Math.cos(Math.toRadians(d.course)));
+				d.lng = round6(d.lng + km / (111.195 * Math.cos(Math.toRadians(d.lat))) * Math.sin(Math.toRadians(d.course)));
+			}
 			d.posTime = c.responseDate.truncatedTo(ChronoUnit.SECONDS);
 			c.responseText = "Position " + d.lat + "," + d.lng;
 			break;
