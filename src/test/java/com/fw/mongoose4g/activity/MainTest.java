@@ -1,0 +1,180 @@
+package com.fw.mongoose4g.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fw.mongoose4g.R;
+import com.fw.mongoose4g.StandInTest;
+import com.fw.mongoose4g.service.Alert;
+import com.fw.mongoose4g.util.AppData;
+import com.fw.mongoose4g.util.Application;
+import com.fw.mongoose4g.util.WebService;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Main's tabs (job 9), the Home menu of a user account (10) and the Home1 menu of a device log-in (11). */
+public class MainTest extends StandInTest {
+	/** AppData and the cached device list are static: each test starts from its own empty preferences. */
+	@Before
+	public void clearStatics() throws Exception {
+		for (Field field : new Field[] { AppData.class.getDeclaredField("_object"), Application.class.getDeclaredField("_deviceListArray") }) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	private static Main openMain() {
+		click(logInAsUser(), R.id.button_MENUG);
+		return waitForScreen(Main.class);
+	}
+
+	private static Activity tab(Main main, String tag) {
+		main.getTabHost().setCurrentTabByTag(tag);
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private static String title(Activity menu) {
+		return ((TextView) menu.findViewById(R.id.textView_Title)).getText().toString();
+	}
+
+	/** The texts of the menu's grid of entries. */
+	private static List<TextView> grid(Activity menu) {
+		List<TextView> out = new ArrayList<TextView>();
+		texts(menu.findViewById(R.id.home_tableLayout_left), out);
+		out.removeIf(t -> t.getText().length() == 0);
+		return out;
+	}
+
+	private static void texts(View view, List<TextView> out) {
+		if (view instanceof TextView)
+			out.add((TextView) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	private static void clickEntry(Activity menu, String text) {
+		for (TextView entry : grid(menu))
+			if (entry.getText().toString().equals(text)) {
+				entry.performClick();
+				return;
+			}
+		throw new AssertionError("no entry " + text);
+	}
+
+	private static String nextScreen() {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	@Test
+	public void choosingADeviceInTheListTabShowsTheMenuForIt() {
+		Main main = openMain();
+		assertEquals(Alert.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
+		assertEquals("tab_home", main.getTabHost().getCurrentTabTag());
+
+		Activity devices = tab(main, "tab_devicelist");
+		ListView list = (ListView) devices.findViewById(R.id.listView);
+		assertEquals("Van 2", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.devicelist_item_textView_name)).getText().toString());
+		// meanwhile another phone of the account adds a device
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("SN", "868120000000088");
+		params.put("UserID", 12);
+		WebService add = new WebService(devices, 0, false, "AddDeviceByMg");
+		boolean[] added = new boolean[1];
+		add.addWebServiceListener((method, id, result) -> added[0] = true);
+		add.SyncGet(params);
+		waitUntil("the other phone", () -> added[0]);
+
+		list.performItemClick(null, 1, 1);
+		waitUntil("the Home tab", () -> "tab_home".equals(main.getTabHost().getCurrentTabTag()));
+		Activity home = main.getLocalActivityManager().getCurrentActivity();
+		waitUntil("Van 2's status", () -> title(home).equals("Van 2 Stopped "));
+		assertEquals(35, AppData.GetInstance(home).getSelectedDevice());
+		// the list heard the choice too, and read the devices again
+		waitUntil("the list read again", () -> Application.GetDeviceListArray().length() == 4);
+		tab(main, "tab_devicelist");
+		assertEquals(4, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void theHomeMenuShowsTheDevicesStatusAndLastAlarmAndOpensItsEntries() {
+		Activity home = tab(openMain(), "tab_home");
+		waitUntil("the status", () -> title(home).equals("Car 1 Moving 46km/h"));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.linearlayout_alarm).getVisibility());
+		assertTrue(((TextView) home.findViewById(R.id.textView_alarm)).getText().toString().endsWith(" Overspeed alarm"));
+		assertEquals(Arrays.asList("Tracking", "History", "Geofences", "Commands", "Alarm settings", "Messages", "Log out",
+				"Device info", "User info"), grid(home).stream().map(t -> t.getText().toString()).toList());
+
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		clickEntry(home, "Geofences");
+		assertEquals(DeviceZone.class.getName(), nextScreen());
+		clickEntry(home, "Log out");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(LoginActivity2.class.getName(), nextScreen());
+	}
+
+	@Test
+	public void aKeyTheServiceDidNotIssueEndsTheSession() {
+		DeviceTrackingG tracking = logInAsUser();
+		AppData.GetInstance(tracking).setkey2018("EXPIRED");
+		click(tracking, R.id.button_MENUG);
+		waitForScreen(Main.class);
+		waitForScreen(LoginActivity2.class);
+		assertFalse(AppData.GetInstance(tracking).getLoginRemember());
+		assertEquals("", AppData.GetInstance(tracking).getServer());
+	}
+
+	@Test
+	public void aDeviceLogInsMenuHasTheGridAndTheRowsSendsTheApnBySmsAndLogsOut() {
+		logIn(R.id.btn_IMEI, "GD-B12345", "666888");
+		click(waitForScreen(DeviceTrackingG.class), R.id.button_MENUG);
+		Home1 home1 = waitForScreen(Home1.class);
+		waitUntil("the status", () -> title(home1).equals("Car 1 Moving 46km/h"));
+		// no user: no User info entry, in the grid or the rows
+		assertEquals(Arrays.asList("Tracking", "History", "Geofences", "Commands", "Alarm settings", "Messages", "Log out",
+				"Device info"), grid(home1).stream().map(t -> t.getText().toString()).toList());
+		assertEquals(View.GONE, home1.findViewById(R.id.rl_UserInfo).getVisibility());
+
+		clickEntry(home1, "Messages");
+		assertEquals(DeviceMessage.class.getName(), nextScreen());
+		click(home1, R.id.rl_Command);
+		assertEquals(Setting.class.getName(), nextScreen());
+
+		click(home1, R.id.rl_setAPN);
+		List<TextView> fields = new ArrayList<TextView>();
+		texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), fields);
+		fields.stream().filter(t -> t instanceof EditText).findFirst().get().setText("cmnet");
+		fields.stream().filter(t -> t.getText().toString().equals("OK")).findFirst().get().performClick();
+		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("smsto:13912340034", sms.getDataString());
+		assertEquals("apn123456 cmnet", sms.getStringExtra("sms_body"));
+
+		click(home1, R.id.rl_logout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(LoginActivity2.class.getName(), nextScreen());
+	}
+}

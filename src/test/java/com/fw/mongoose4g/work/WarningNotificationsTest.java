@@ -1,0 +1,126 @@
+package com.fw.mongoose4g.work;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.fw.mongoose4g.R;
+import com.fw.mongoose4g.StandInTest;
+import com.fw.mongoose4g.activity.DeviceMessage;
+import com.fw.mongoose4g.activity.DeviceTrackingG;
+import com.fw.mongoose4g.activity.Main;
+import com.fw.mongoose4g.service.Alert;
+import com.fw.mongoose4g.util.AppData;
+import com.fw.mongoose4g.util.Application;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Warning notifications from NoticeWorker on WorkManager (job 28) and from the Alert service (job 29). */
+public class WarningNotificationsTest extends StandInTest {
+	/** The stand-in's newest warning: 541 of device 34. */
+	private static final int NEWEST = 100000 + 541;
+
+	/** AppData and the cached device list are static: each test starts from its own empty preferences. */
+	@Before
+	public void clearStatics() throws Exception {
+		for (Field field : new Field[] { AppData.class.getDeclaredField("_object"), Application.class.getDeclaredField("_deviceListArray") }) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	private static NotificationManager manager() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private static ShadowNotificationManager notifications() {
+		return shadowOf(manager());
+	}
+
+	private static Notification waitForNotification(String title) {
+		waitUntil("the notification " + title, () -> notifications().getNotification(NEWEST) != null
+				&& title.equals(String.valueOf(notifications().getNotification(NEWEST).extras.getCharSequence(Notification.EXTRA_TITLE))));
+		return notifications().getNotification(NEWEST);
+	}
+
+	private static String opens(Notification notification) {
+		return shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName();
+	}
+
+	private static Alert startAlert() {
+		click(logInAsUser(), R.id.button_MENUG);
+		waitForScreen(Main.class);
+		// the worker's notification of the log-in comes first
+		waitForNotification("Overspeed alarm");
+		manager().cancel(NEWEST);
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(Alert.class.getName(), start.getComponent().getClassName());
+		return Robolectric.buildService(Alert.class, start).create().startCommand(0, 1).get();
+	}
+
+	private static void tick() throws Exception {
+		AlarmManager alarm = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarm).peekNextScheduledAlarm().operation.send();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	@Test
+	public void theWorkerNotifiesTheNewestWarningAndItOpensMain() {
+		logInAsUser();
+		Notification warning = waitForNotification("Overspeed alarm");
+		assertEquals("Notification_Sound_Vibration", warning.getChannelId());
+		assertEquals(Main.class.getName(), opens(warning));
+	}
+
+	@Test
+	public void forADeviceLogInTheWorkersNotificationOpensItsMessages() {
+		logIn(R.id.btn_IMEI, "GD-B12345", "666888");
+		waitForScreen(DeviceTrackingG.class);
+		assertEquals(DeviceMessage.class.getName(), opens(waitForNotification("Overspeed alarm")));
+	}
+
+	@Test
+	public void whileAScreenIsShownTheWorkRunsAgainEvery30Seconds() {
+		logInAsUser();
+		waitForNotification("Overspeed alarm");
+		manager().cancelAll();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(29));
+		assertNull(notifications().getNotification(NEWEST));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitForNotification("Overspeed alarm");
+	}
+
+	@Test
+	public void eachAlarmTickOfTheAlertServiceAsksAndNotifies() throws Exception {
+		Alert alert = startAlert();
+		assertEquals(R.drawable.ic_logo, shadowOf(alert).getLastForegroundNotification().getSmallIcon().getResId());
+		tick();
+		Notification warning = waitForNotification("Car 1Overspeed alarm");
+		assertEquals(Main.class.getName(), opens(warning));
+	}
+
+	@Test
+	public void withAlertsOffTheTickAsksNothing() throws Exception {
+		startAlert();
+		AppData.GetInstance(RuntimeEnvironment.getApplication()).setAlarmAlert(false);
+		tick();
+		// a request would have its answer in well under a second
+		Thread.sleep(1000);
+		shadowOf(getMainLooper()).idle();
+		assertNull(notifications().getNotification(NEWEST));
+	}
+}
