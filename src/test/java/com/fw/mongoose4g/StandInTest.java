@@ -35,12 +35,15 @@ public abstract class StandInTest {
 	public void bootHost() throws Exception {
 		Host.resetStandIn();
 		Host.boot();
-		// the app's singletons keep the last test's context and preferences
+		// the app's singletons keep the last test's context, preferences and device list
 		for (String type : new String[] { "com.fw.mongoose4g.work.Notice", "com.fw.mongoose4g.util.AppData" }) {
 			Field singleton = Class.forName(type).getDeclaredField("_object");
 			singleton.setAccessible(true);
 			singleton.set(null, null);
 		}
+		Field devices = Class.forName("com.fw.mongoose4g.util.Application").getDeclaredField("_deviceListArray");
+		devices.setAccessible(true);
+		devices.set(null, null);
 		// replies to the last test's screens may still arrive: let them land, and drop what they start
 		Thread.sleep(200);
 		shadowOf(getMainLooper()).idle();
