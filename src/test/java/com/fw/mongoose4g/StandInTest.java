@@ -13,6 +13,11 @@ import host.Host;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +54,14 @@ public abstract class StandInTest {
 		shadowOf(getMainLooper()).idle();
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
 			;
+	}
+
+	/** Pauses the screens left open, so that their polls end with the test. */
+	@After
+	public void pauseScreens() {
+		for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+		shadowOf(getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the condition holds, while the requests run on their threads. */

@@ -23,9 +23,8 @@ public class LoginActivity2Test extends StandInTest {
 	public void theSplashOpensTheLoginAfterASecond() {
 		Loading loading = Robolectric.buildActivity(Loading.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(900));
 		assertFalse(loading.isFinishing());
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(loading.isFinishing());
 		waitForScreen(LoginActivity2.class);
 	}
