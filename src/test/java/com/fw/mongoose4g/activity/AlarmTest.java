@@ -1,16 +1,13 @@
 package com.fw.mongoose4g.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -34,30 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Alarm messages and alarm settings, opened from the Home menu of a user account. */
 public class AlarmTest extends StandInTest {
-	/** Logs in, goes back from live tracking to Main and taps the Home menu entry with that title. */
-	private static <T extends Activity> T openFromHome(int title, Class<T> screen) {
-		click(logInAsUser(), R.id.button_back);
-		Activity home = waitForScreen(Main.class).getLocalActivityManager().getCurrentActivity();
-		assertTrue(tap(home.getWindow().getDecorView(), home.getString(title)));
-		return waitForScreen(screen);
-	}
-
-	private static boolean tap(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view.performClick();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (tap(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
 	/** The texts of a message row as the list draws it: device, alarm, time. */
 	private static String row(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(R.id.list_item_textView_Name)).getText() + "|"
-				+ ((TextView) row.findViewById(R.id.list_item_textView_Status)).getText() + "|"
-				+ ((TextView) row.findViewById(R.id.list_item_textView_SendTime)).getText();
+		return text(row, R.id.list_item_textView_Name) + "|" + text(row, R.id.list_item_textView_Status) + "|"
+				+ text(row, R.id.list_item_textView_SendTime);
 	}
 
 	@Test

@@ -4,59 +4,25 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.DialogInterface;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceHistoryTest extends StandInTest {
-	/** Logs in, goes back from live tracking to the menu (Main's Home tab) and taps an entry. */
-	static void openMenuEntry(int title) {
-		click(logInAsUser(), R.id.button_back);
-		Activity home = waitForScreen(Main.class).getLocalActivityManager().getCurrentActivity();
-		ArrayList<View> views = new ArrayList<View>();
-		home.getWindow().getDecorView().findViewsWithText(views, home.getString(title), View.FIND_VIEWS_WITH_TEXT);
-		for (View view : views)
-			if (view.hasOnClickListeners()) {
-				view.performClick();
-				return;
-			}
-		throw new AssertionError("no menu entry " + home.getString(title));
-	}
-
-	/** Waits until the latest toast shows the text (waitForToast takes any toast, even an older one). */
-	static void waitForLatestToast(Activity activity, int text) {
-		waitUntil(activity.getString(text), () -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** The map of a screen, once the map stand-in has handed it over. */
-	static GoogleMap map(Activity activity) {
-		GoogleMap[] map = new GoogleMap[1];
-		((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-		waitUntil("the map", () -> map[0] != null);
-		return map[0];
-	}
-
 	/** A time on a day relative to today. */
 	private static Calendar at(int days, int hour, int minute) {
 		Calendar c = Calendar.getInstance();
@@ -80,17 +46,10 @@ public class DeviceHistoryTest extends StandInTest {
 		click(history, field);
 		DatePickerDialog date = latest(DatePickerDialog.class);
 		date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		confirm(date);
 		TimePickerDialog time = latest(TimePickerDialog.class);
 		time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
-		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
-	}
-
-	private static DeviceHistory openHistory() {
-		openMenuEntry(R.string.History);
-		return waitForScreen(DeviceHistory.class);
+		confirm(time);
 	}
 
 	/** The marker with the given title. */
@@ -103,7 +62,7 @@ public class DeviceHistoryTest extends StandInTest {
 
 	@Test
 	public void yesterdaysMorningIsDrawnWithStartAndEndMarkersAndPlays() {
-		DeviceHistory history = openHistory();
+		DeviceHistory history = openFromHome(R.string.History, DeviceHistory.class);
 		pick(history, R.id.textView_start, at(-1, 8, 0));
 		pick(history, R.id.textView_end, at(-1, 9, 0));
 		click(history, R.id.button_query);
@@ -137,7 +96,7 @@ public class DeviceHistoryTest extends StandInTest {
 
 	@Test
 	public void aPeriodWithoutPointsToastsAndCloses() {
-		DeviceHistory history = openHistory();
+		DeviceHistory history = openFromHome(R.string.History, DeviceHistory.class);
 		pick(history, R.id.textView_start, at(-2, 8, 0));
 		pick(history, R.id.textView_end, at(-2, 7, 0));
 		click(history, R.id.button_query);
@@ -146,7 +105,7 @@ public class DeviceHistoryTest extends StandInTest {
 		pick(history, R.id.textView_end, at(-2, 18, 0));
 		click(history, R.id.button_query);
 		DeviceHistoryViewG view = waitForScreen(DeviceHistoryViewG.class);
-		waitForLatestToast(view, R.string.no_result);
+		waitForToastText(view, R.string.no_result);
 		assertTrue(view.isFinishing());
 	}
 }

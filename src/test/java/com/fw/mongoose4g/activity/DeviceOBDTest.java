@@ -2,11 +2,9 @@ package com.fw.mongoose4g.activity;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
@@ -21,9 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceOBDTest extends StandInTest {
 	/** DeviceOBD for device 34 after a user log-in, started by its intent (no screen of the app starts it). */
@@ -33,16 +29,12 @@ public class DeviceOBDTest extends StandInTest {
 		return waitForScreen(DeviceOBD.class);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The texts of two views in each row of a list. */
 	private static List<String> rows(ListView list, int first, int second) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(first)).getText() + " " + ((TextView) row.findViewById(second)).getText());
+			rows.add(text(row, first) + " " + text(row, second));
 		}
 		return rows;
 	}
@@ -61,15 +53,14 @@ public class DeviceOBDTest extends StandInTest {
 		click(obd, R.id.textView_data);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		confirm(date);
 		String day = new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime());
 		ListView trips = (ListView) obd.findViewById(R.id.listView_OBD);
 		List<String> expected = Arrays.asList(day + " 08:05:00 " + day + " 08:33:59", day + " 17:40:00 " + day + " 18:08:59");
 		waitUntil("yesterday's trips", () -> rows(trips, R.id.list_item_textView_StartTime, R.id.list_item_textView_EndTime).equals(expected));
 
 		trips.performItemClick(trips.getChildAt(0), 0, 0);
-		GoogleMap map = DeviceHistoryTest.map(waitForScreen(DeviceHistoryViewG.class));
+		GoogleMap map = map(waitForScreen(DeviceHistoryViewG.class));
 		waitUntil("the trip's track", () -> !map.getPolylines().isEmpty());
 		assertEquals(8, map.getPolylines().get(0).getPoints().size());
 	}

@@ -1,10 +1,8 @@
 package com.fw.mongoose4g.activity;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
@@ -18,7 +16,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,28 +35,23 @@ public class DeviceZoneTest extends StandInTest {
 		return rows;
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** The geofence list of device 34, opened from the menu, once loaded. */
 	private static DeviceZone openList() {
-		DeviceHistoryTest.openMenuEntry(R.string.Electronic);
-		DeviceZone zones = waitForScreen(DeviceZone.class);
+		DeviceZone zones = openFromHome(R.string.Electronic, DeviceZone.class);
 		waitUntil("the geofences", () -> !rows(zones).isEmpty());
 		return zones;
 	}
 
 	/** The editor, once its map shows the device (GetTracking). */
 	private static GoogleMap editorMap(DeviceZonePointG editor) {
-		GoogleMap map = DeviceHistoryTest.map(editor);
+		GoogleMap map = map(editor);
 		waitUntil("the device marker", () -> !map.getMarkers().isEmpty());
 		return map;
 	}
 
 	private static void save(DeviceZonePointG editor) {
 		click(editor, R.id.button_save1);
-		DeviceHistoryTest.waitForLatestToast(editor, R.string.saveSucess);
+		waitForToastText(editor, R.string.saveSucess);
 	}
 
 	@Test
@@ -70,8 +62,7 @@ public class DeviceZoneTest extends StandInTest {
 		ListView list = (ListView) zones.findViewById(R.id.devicezone_listView);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		confirm((AlertDialog) ShadowDialog.getLatestDialog());
 		waitForToast(zones, R.string.deleteSuccess);
 		waitUntil("the reload", () -> rows(zones).size() == 1);
 		assertEquals(Arrays.asList(HOME), rows(zones));
@@ -91,7 +82,7 @@ public class DeviceZoneTest extends StandInTest {
 
 		type(editor, R.id.editText_name, "School");
 		click(editor, R.id.button_increase);
-		assertEquals(editor.getString(R.string.radius) + " 600 m", text(editor.getWindow().getDecorView(), R.id.textView_radius));
+		assertEquals(editor.getString(R.string.radius) + " 600 m", text(editor, R.id.textView_radius));
 		save(editor);
 		DeviceZone zones = waitForScreen(DeviceZone.class);
 		waitUntil("the geofences", () -> rows(zones).size() == 3);
@@ -106,7 +97,7 @@ public class DeviceZoneTest extends StandInTest {
 		DeviceZonePointG editor = waitForScreen(DeviceZonePointG.class);
 		GoogleMap map = editorMap(editor);
 		assertEquals(new LatLng(22.533306, 114.030523), map.getCameraPosition().target);
-		assertEquals("Office", text(editor.getWindow().getDecorView(), R.id.editText_name));
+		assertEquals("Office", text(editor, R.id.editText_name));
 
 		type(editor, R.id.editText_name, "Office East");
 		click(editor, R.id.button_reduce);

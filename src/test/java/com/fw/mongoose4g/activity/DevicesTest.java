@@ -3,26 +3,19 @@ package com.fw.mongoose4g.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
 import com.fw.mongoose4g.util.AppData;
 import com.fw.mongoose4g.util.Application;
-import com.fw.mongoose4g.util.WebService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -35,34 +28,9 @@ public class DevicesTest extends StandInTest {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {
 			View row = view.getAdapter().getView(i, null, view);
-			rows.add(((TextView) row.findViewById(R.id.devicelist_item_textView_name)).getText() + " / "
-					+ ((TextView) row.findViewById(R.id.devicelist_item_textView_status)).getText());
+			rows.add(text(row, R.id.devicelist_item_textView_name) + " / " + text(row, R.id.devicelist_item_textView_status));
 		}
 		return rows;
-	}
-
-	private static Activity addnewTab(Main main) {
-		main.getTabHost().setCurrentTabByTag("tab_addnew");
-		return main.getLocalActivityManager().getCurrentActivity();
-	}
-
-	/** Types the text into the open dialog's field and presses its OK button. */
-	private static void answer(String text) {
-		View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-		find(dialog, EditText.class, "").setText(text);
-		find(dialog, Button.class, "OK").performClick();
-	}
-
-	private static <T extends TextView> T find(View view, Class<T> type, String text) {
-		if (type.isInstance(view) && (text.isEmpty() || ((TextView) view).getText().toString().equals(text)))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type, text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static Intent nextStarted() {
@@ -81,14 +49,7 @@ public class DevicesTest extends StandInTest {
 		assertEquals(Arrays.asList("Truck 3 / Offline "), rows(list));
 
 		// another phone of the account adds a device; the refresh reads the list again
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("SN", "868120000000088");
-		params.put("UserID", 12);
-		WebService add = new WebService(list, 0, false, "AddDeviceByMg");
-		boolean[] added = new boolean[1];
-		add.addWebServiceListener((method, id, result) -> added[0] = true);
-		add.SyncGet(params);
-		waitUntil("the other phone", () -> added[0]);
+		addDeviceElsewhere(list, "868120000000088");
 		click(list, R.id.button_refresh);
 		waitUntil("the added device", () -> rows(list).size() == 2);
 		assertEquals(Arrays.asList("Tracker 0088 / Offline ", "Truck 3 / Offline "), rows(list));
@@ -102,7 +63,7 @@ public class DevicesTest extends StandInTest {
 	public void aDeviceAddedWithItsNumbersIsInTheListAndItsMenuIsShown() {
 		click(logInAsUser(), R.id.button_MENUG);
 		Main main = waitForScreen(Main.class);
-		Activity addnew = addnewTab(main);
+		Activity addnew = tab(main, "tab_addnew");
 		click(addnew, R.id.ll_id);
 		answer("868120000000077");
 		click(addnew, R.id.ll_ic_phone);
@@ -120,17 +81,16 @@ public class DevicesTest extends StandInTest {
 		waitForToast(addnew, R.string.addok);
 		waitUntil("the Home tab", () -> "tab_home".equals(main.getTabHost().getCurrentTabTag()));
 		Activity home = main.getLocalActivityManager().getCurrentActivity();
-		waitUntil("the new device's menu", () -> ((TextView) home.findViewById(R.id.textView_Title)).getText().toString().equals("Tracker 0077 Offline "));
+		waitUntil("the new device's menu", () -> text(home, R.id.textView_Title).equals("Tracker 0077 Offline "));
 
-		main.getTabHost().setCurrentTabByTag("tab_devicelist");
 		assertEquals(Arrays.asList("Tracker 0077 / Offline ", "Car 1 / Moving 46km/h", "Van 2 / Stopped ", "Truck 3 / Offline "),
-				rows(main.getLocalActivityManager().getCurrentActivity()));
+				rows(tab(main, "tab_devicelist")));
 	}
 
 	@Test
 	public void theChecksAskForWhatIsMissingAndAnotherUsersDeviceIsRefused() {
 		click(logInAsUser(), R.id.button_MENUG);
-		Activity addnew = addnewTab(waitForScreen(Main.class));
+		Activity addnew = tab(waitForScreen(Main.class), "tab_addnew");
 		click(addnew, R.id.ll_user);
 		assertEquals(addnew.getString(R.string.set_tr_number_ps), ShadowToast.getTextOfLatestToast());
 		click(addnew, R.id.btn_enter);

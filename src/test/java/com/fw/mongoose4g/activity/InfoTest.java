@@ -1,9 +1,6 @@
 package com.fw.mongoose4g.activity;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
@@ -12,36 +9,9 @@ import com.fw.mongoose4g.StandInTest;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** User info and device info, opened from the Home menu of a user account. */
 public class InfoTest extends StandInTest {
-	/** Logs in, goes back from live tracking to Main and taps the Home menu entry with that title. */
-	private static <T extends Activity> T openFromHome(int title, Class<T> screen) {
-		click(logInAsUser(), R.id.button_back);
-		return openFromMain(title, screen);
-	}
-
-	private static <T extends Activity> T openFromMain(int title, Class<T> screen) {
-		Activity home = waitForScreen(Main.class).getLocalActivityManager().getCurrentActivity();
-		assertTrue(tap(home.getWindow().getDecorView(), home.getString(title)));
-		return waitForScreen(screen);
-	}
-
-	private static boolean tap(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view.performClick();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (tap(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void userInfoShowsTheAccount() {
 		UserInfo info = openFromHome(R.string.UserInfo, UserInfo.class);
@@ -70,7 +40,7 @@ public class InfoTest extends StandInTest {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.textView_devicename).getVisibility());
 
 		click(info, R.id.button_back);
-		DeviceInfo again = openFromMain(R.string.DeviceInfo, DeviceInfo.class);
+		DeviceInfo again = openFromMenu(waitForScreen(Main.class), R.string.DeviceInfo, DeviceInfo.class);
 		waitUntil("the saved device", () -> text(again, R.id.textView_devicename).equals("Car One"));
 		assertEquals("GD-B99999", text(again, R.id.textView_devicecarno));
 	}

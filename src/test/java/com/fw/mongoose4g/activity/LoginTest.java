@@ -1,7 +1,6 @@
 package com.fw.mongoose4g.activity;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.telephony.SmsManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,8 +81,7 @@ public class LoginTest extends StandInTest {
 		ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
 		((EditText) fields.getChildAt(0)).setText("666888");
 		((EditText) fields.getChildAt(1)).setText("13912340034");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		confirm(dialog);
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("13912340034", sms.getDestinationAddress());
 		assertEquals("pw,666888,zx,13912340034", sms.getText());

@@ -1,11 +1,9 @@
 package com.fw.mongoose4g.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,18 +12,15 @@ import com.fw.mongoose4g.StandInTest;
 import com.fw.mongoose4g.service.Alert;
 import com.fw.mongoose4g.util.AppData;
 import com.fw.mongoose4g.util.Application;
-import com.fw.mongoose4g.util.WebService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,15 +31,6 @@ public class MainTest extends StandInTest {
 	private static Main openMain() {
 		click(logInAsUser(), R.id.button_MENUG);
 		return waitForScreen(Main.class);
-	}
-
-	private static Activity tab(Main main, String tag) {
-		main.getTabHost().setCurrentTabByTag(tag);
-		return main.getLocalActivityManager().getCurrentActivity();
-	}
-
-	private static String title(Activity menu) {
-		return ((TextView) menu.findViewById(R.id.textView_Title)).getText().toString();
 	}
 
 	/** The texts of the menu's grid of entries. */
@@ -63,15 +49,6 @@ public class MainTest extends StandInTest {
 				texts(((ViewGroup) view).getChildAt(i), out);
 	}
 
-	private static void clickEntry(Activity menu, String text) {
-		for (TextView entry : grid(menu))
-			if (entry.getText().toString().equals(text)) {
-				entry.performClick();
-				return;
-			}
-		throw new AssertionError("no entry " + text);
-	}
-
 	private static String nextScreen() {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
@@ -85,21 +62,14 @@ public class MainTest extends StandInTest {
 
 		Activity devices = tab(main, "tab_devicelist");
 		ListView list = (ListView) devices.findViewById(R.id.listView);
-		assertEquals("Van 2", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.devicelist_item_textView_name)).getText().toString());
+		assertEquals("Van 2", rowText(list, 1, R.id.devicelist_item_textView_name));
 		// meanwhile another phone of the account adds a device
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("SN", "868120000000088");
-		params.put("UserID", 12);
-		WebService add = new WebService(devices, 0, false, "AddDeviceByMg");
-		boolean[] added = new boolean[1];
-		add.addWebServiceListener((method, id, result) -> added[0] = true);
-		add.SyncGet(params);
-		waitUntil("the other phone", () -> added[0]);
+		addDeviceElsewhere(devices, "868120000000088");
 
 		list.performItemClick(null, 1, 1);
 		waitUntil("the Home tab", () -> "tab_home".equals(main.getTabHost().getCurrentTabTag()));
 		Activity home = main.getLocalActivityManager().getCurrentActivity();
-		waitUntil("Van 2's status", () -> title(home).equals("Van 2 Stopped "));
+		waitUntil("Van 2's status", () -> text(home, R.id.textView_Title).equals("Van 2 Stopped "));
 		assertEquals(35, AppData.GetInstance(home).getSelectedDevice());
 		// the list heard the choice too, and read the devices again
 		waitUntil("the list read again", () -> Application.GetDeviceListArray().length() == 4);
@@ -110,18 +80,17 @@ public class MainTest extends StandInTest {
 	@Test
 	public void theHomeMenuShowsTheDevicesStatusAndLastAlarmAndOpensItsEntries() {
 		Activity home = tab(openMain(), "tab_home");
-		waitUntil("the status", () -> title(home).equals("Car 1 Moving 46km/h"));
+		waitUntil("the status", () -> text(home, R.id.textView_Title).equals("Car 1 Moving 46km/h"));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.linearlayout_alarm).getVisibility());
-		assertTrue(((TextView) home.findViewById(R.id.textView_alarm)).getText().toString().endsWith(" Overspeed alarm"));
+		assertTrue(text(home, R.id.textView_alarm).endsWith(" Overspeed alarm"));
 		assertEquals(Arrays.asList("Tracking", "History", "Geofences", "Commands", "Alarm settings", "Messages", "Log out",
 				"Device info", "User info"), grid(home).stream().map(t -> t.getText().toString()).toList());
 
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		clickEntry(home, "Geofences");
+		tapText(home.findViewById(R.id.home_tableLayout_left), "Geofences");
 		assertEquals(DeviceZone.class.getName(), nextScreen());
-		clickEntry(home, "Log out");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		tapText(home.findViewById(R.id.home_tableLayout_left), "Log out");
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(LoginActivity2.class.getName(), nextScreen());
 	}
 
@@ -141,29 +110,25 @@ public class MainTest extends StandInTest {
 		logIn(R.id.btn_IMEI, "GD-B12345", "666888");
 		click(waitForScreen(DeviceTrackingG.class), R.id.button_MENUG);
 		Home1 home1 = waitForScreen(Home1.class);
-		waitUntil("the status", () -> title(home1).equals("Car 1 Moving 46km/h"));
+		waitUntil("the status", () -> text(home1, R.id.textView_Title).equals("Car 1 Moving 46km/h"));
 		// no user: no User info entry, in the grid or the rows
 		assertEquals(Arrays.asList("Tracking", "History", "Geofences", "Commands", "Alarm settings", "Messages", "Log out",
 				"Device info"), grid(home1).stream().map(t -> t.getText().toString()).toList());
 		assertEquals(View.GONE, home1.findViewById(R.id.rl_UserInfo).getVisibility());
 
-		clickEntry(home1, "Messages");
+		tapText(home1.findViewById(R.id.home_tableLayout_left), "Messages");
 		assertEquals(DeviceMessage.class.getName(), nextScreen());
 		click(home1, R.id.rl_Command);
 		assertEquals(Setting.class.getName(), nextScreen());
 
 		click(home1, R.id.rl_setAPN);
-		List<TextView> fields = new ArrayList<TextView>();
-		texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), fields);
-		fields.stream().filter(t -> t instanceof EditText).findFirst().get().setText("cmnet");
-		fields.stream().filter(t -> t.getText().toString().equals("OK")).findFirst().get().performClick();
+		answer("cmnet");
 		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("smsto:13912340034", sms.getDataString());
 		assertEquals("apn123456 cmnet", sms.getStringExtra("sms_body"));
 
 		click(home1, R.id.rl_logout);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(LoginActivity2.class.getName(), nextScreen());
 	}
 }

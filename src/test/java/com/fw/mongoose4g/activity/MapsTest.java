@@ -1,6 +1,5 @@
 package com.fw.mongoose4g.activity;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.location.Location;
 import android.view.View;
@@ -10,7 +9,6 @@ import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
 import com.fw.mongoose4g.util.AppData;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -27,13 +25,6 @@ import static org.junit.Assert.assertTrue;
 public class MapsTest extends StandInTest {
 	private static final LatLng CAR_1 = new LatLng(22.541204, 114.083115);
 	private static final LatLng VAN_2 = new LatLng(22.521667, 113.930541);
-
-	private static GoogleMap map(Activity activity) {
-		GoogleMap[] map = new GoogleMap[1];
-		((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-		waitUntil("the map", () -> map[0] != null);
-		return map[0];
-	}
 
 	private static Marker car(GoogleMap map) {
 		waitUntil("the car", () -> !map.getMarkers().isEmpty());
@@ -77,7 +68,7 @@ public class MapsTest extends StandInTest {
 		phone.setLongitude(114.093115);
 		map.getOnMyLocationChangeListener().onMyLocationChange(phone);
 		LatLng person = new LatLng(22.541204, 114.093115);
-		assertEquals("Distance to the device: 1km", ((TextView) tracking.findViewById(R.id.textView_distance)).getText().toString());
+		assertEquals("Distance to the device: 1km", text(tracking, R.id.textView_distance));
 		assertEquals(Arrays.asList(CAR_1, person), map.getPolylines().get(0).getPoints());
 
 		click(tracking, R.id.button_location);
@@ -96,8 +87,7 @@ public class MapsTest extends StandInTest {
 	public void monitoringDrawsEachDeviceOfTheUserAndStepsThroughThem() {
 		click(logInAsUser(), R.id.button_MENUG);
 		Main main = waitForScreen(Main.class);
-		main.getTabHost().setCurrentTabByTag("tab_monitoring");
-		MonitoringG monitoring = (MonitoringG) main.getLocalActivityManager().getCurrentActivity();
+		MonitoringG monitoring = (MonitoringG) tab(main, "tab_monitoring");
 		GoogleMap map = map(monitoring);
 		waitUntil("the markers", () -> map.getMarkers().size() == 3);
 		assertEquals(Arrays.asList("34", "35", "36"), map.getMarkers().stream().map(Marker::getSnippet).toList());
@@ -116,6 +106,6 @@ public class MapsTest extends StandInTest {
 		assertEquals(VAN_2, map.getCameraPosition().target);
 		assertSame(map.getMarkers().get(1), map.getInfoWindowMarker());
 		assertEquals(View.VISIBLE, monitoring.findViewById(R.id.linearLayout_address).getVisibility());
-		assertTrue(((TextView) monitoring.findViewById(R.id.textView_address)).getText().toString().startsWith("Van 2:"));
+		assertTrue(text(monitoring, R.id.textView_address).startsWith("Van 2:"));
 	}
 }

@@ -7,7 +7,6 @@ import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
@@ -22,9 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.fw.mongoose4g.activity.SettingTest.confirm;
-import static com.fw.mongoose4g.activity.SettingTest.rowText;
-import static com.fw.mongoose4g.activity.SettingTest.waitForToastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -105,7 +101,7 @@ public class SMSDeviceTest extends StandInTest {
 		assertEquals("SIM: 13711112222", rowText(list, 0, R.id.smslogin_item_textView_mobile));
 
 		SMSDevice device = openFirstDevice(login.get());
-		assertEquals("Blue car", ((TextView) device.findViewById(R.id.textView_Title)).getText().toString());
+		assertEquals("Blue car", text(device, R.id.textView_Title));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
@@ -137,22 +133,22 @@ public class SMSDeviceTest extends StandInTest {
 		click(device, R.id.button_Edit);
 		Intent editIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		SMSDeviceAdd edit = waitForScreen(SMSDeviceAdd.class);
-		assertEquals("356000000000001", ((EditText) edit.findViewById(R.id.editText_IMEICode)).getText().toString());
+		assertEquals("356000000000001", text(edit, R.id.editText_IMEICode));
 		assertFalse(edit.findViewById(R.id.editText_IMEICode).isEnabled());
 		type(edit, R.id.editText_DeviceName, "Red car");
 		click(edit, R.id.button_Confirm);
 		shadowOf(device).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-		assertEquals("Red car", ((TextView) device.findViewById(R.id.textView_Title)).getText().toString());
+		assertEquals("Red car", text(device, R.id.textView_Title));
 		login.pause().resume();
 		assertEquals("Red car", rowText((ListView) login.get().findViewById(R.id.listView), 0, R.id.smslogin_item_textView_name));
 
 		click(device, R.id.button_Common);
 		SMSDeviceCommand common = waitForScreen(SMSDeviceCommand.class);
-		assertEquals(device.getString(R.string.Common), ((TextView) common.findViewById(R.id.textView_Title)).getText().toString());
+		assertEquals(device.getString(R.string.Common), text(common, R.id.textView_Title));
 		assertEquals(device.getString(R.string.Set_Master_number), rowText((ListView) common.findViewById(R.id.listView), 0, R.id.list_item_textView_Name));
 		click(device, R.id.button_General);
 		SMSDeviceCommand general = waitForScreen(SMSDeviceCommand.class);
-		assertEquals(device.getString(R.string.General), ((TextView) general.findViewById(R.id.textView_Title)).getText().toString());
+		assertEquals(device.getString(R.string.General), text(general, R.id.textView_Title));
 		assertEquals(device.getString(R.string.Set_APN), rowText((ListView) general.findViewById(R.id.listView), 0, R.id.list_item_textView_Name));
 		click(device, R.id.button_Records);
 		waitForScreen(SMSDeviceRecords.class);
@@ -217,15 +213,12 @@ public class SMSDeviceTest extends StandInTest {
 
 	@Test
 	public void aNetworkCommandTheDeviceNeverAnswersTimesOut() {
-		logIn(R.id.btn_IMEI, "GD-B34567", "246810");
-		click(waitForScreen(DeviceTrackingG.class), R.id.button_back);
-		click(waitForScreen(Home1.class), R.id.rl_Command);
-		Setting setting = waitForScreen(Setting.class);
+		Setting setting = openCommandsAsDevice("GD-B34567", "246810");
 		waitUntil("the device detail", () -> setting.device != null);
 		assertFalse(setting.findViewById(R.id.button_other_command_sms).isEnabled());
 		click(setting, R.id.button_other_command_http);
 		SMSDevice device = waitForScreen(SMSDevice.class);
-		assertEquals("Truck 3", ((TextView) device.findViewById(R.id.textView_Title)).getText().toString());
+		assertEquals("Truck 3", text(device, R.id.textView_Title));
 		assertFalse(device.findViewById(R.id.button_Edit).isEnabled());
 		click(device, R.id.button_Common);
 		SMSDeviceCommand commands = waitForScreen(SMSDeviceCommand.class);

@@ -2,11 +2,9 @@ package com.fw.mongoose4g.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
@@ -15,7 +13,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -23,39 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 19 and 20: device commands over the network (Setting) and their records (SettingRecord). */
 public class SettingTest extends StandInTest {
-	static View findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	static void waitForToastText(Activity activity, int text) {
-		String expected = activity.getString(text);
-		waitUntil("the toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	static String rowText(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** Clicks the dialog's confirm button; the dialog hands the click on through the main looper. */
-	static void confirm(AlertDialog dialog) {
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
-	}
-
 	/** The Commands entry of Main's Home menu. */
 	private static Setting openCommands(Main main) {
-		Activity home = main.getLocalActivityManager().getCurrentActivity();
-		findText(home.getWindow().getDecorView(), home.getString(R.string.Command)).performClick();
-		Setting setting = waitForScreen(Setting.class);
+		Setting setting = openFromMenu(main, R.string.Command, Setting.class);
 		waitUntil("the device detail", () -> setting.device != null);
 		return setting;
 	}
@@ -105,10 +72,7 @@ public class SettingTest extends StandInTest {
 
 	@Test
 	public void aCommandTheDeviceNeverAnswersTimesOut() {
-		logIn(R.id.btn_IMEI, "GD-B34567", "246810");
-		click(waitForScreen(DeviceTrackingG.class), R.id.button_back);
-		click(waitForScreen(Home1.class), R.id.rl_Command);
-		Setting setting = waitForScreen(Setting.class);
+		Setting setting = openCommandsAsDevice("GD-B34567", "246810");
 		ListView list = (ListView) setting.findViewById(R.id.listView);
 		assertEquals(setting.getString(R.string.oiloff), rowText(list, 0, R.id.textView_name));
 		assertEquals(setting.getString(R.string.real_time_tracking), rowText(list, 2, R.id.textView_name));

@@ -15,19 +15,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 public class WebServiceTest extends StandInTest {
-	private final String[] reply = new String[1];
-	private final boolean[] answered = new boolean[1];
-
-	private String call(WebService service, HashMap<String, Object> params) {
-		service.addWebServiceListener((method, id, result) -> {
-			reply[0] = result;
-			answered[0] = true;
-		});
-		service.SyncGet(params);
-		waitUntil("the reply", () -> answered[0]);
-		return reply[0];
-	}
-
 	private JSONObject logIn(String pass) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		AppData.GetInstance(context).setServerPath("https://api.trackhub.example/openapiv3.asmx");
