@@ -109,12 +109,19 @@ public abstract class StandInTest {
 		waitUntil("the toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Waits for the app to start the given activity, and starts it as Android would. */
+	/**
+	 * Waits for the app to start the given activity, and starts it as Android would. Permission
+	 * requests on the way are passed over: Robolectric shows no prompt for them.
+	 */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T waitForScreen(Class<T> type) {
 		Intent[] next = new Intent[1];
 		waitUntil(type.getSimpleName(), () -> {
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			if (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return false;
+			}
 			next[0] = intent;
 			return intent != null;
 		});

@@ -8,7 +8,6 @@ import android.widget.ListView;
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
 import com.fw.mongoose4g.util.AppData;
-import com.fw.mongoose4g.util.Application;
 
 import java.util.ArrayList;
 import java.util.Arrays;

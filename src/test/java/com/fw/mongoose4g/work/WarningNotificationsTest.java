@@ -13,7 +13,6 @@ import com.fw.mongoose4g.activity.DeviceTrackingG;
 import com.fw.mongoose4g.activity.Main;
 import com.fw.mongoose4g.service.Alert;
 import com.fw.mongoose4g.util.AppData;
-import com.fw.mongoose4g.util.Application;
 
 import java.time.Duration;
 
