@@ -560,12 +560,15 @@ public class Addnew extends Activity implements WebService.WebServiceListener {
 							
 						}else {
 							Toast.makeText(Addnew.this, R.string.set_number_ps, Toast.LENGTH_SHORT).show();
+							return;
 						}
 					}else {
 						Toast.makeText(Addnew.this, R.string.set_tr_number_ps, Toast.LENGTH_SHORT).show();
+						return;
 					}
 				}else {
 					Toast.makeText(Addnew.this, R.string.set_id_ps, Toast.LENGTH_SHORT).show();
+					return;
 				}
 				if (APN!=null&&APN.length()!=0) {
 					
@@ -679,10 +682,9 @@ public class Addnew extends Activity implements WebService.WebServiceListener {
 						if (Application.GetDeviceListArray().length() > 1) {
 
 						}
-					}
-					// Selection, name, SN and command are then taken from the first list entry. An
-					// empty "arr" makes getJSONObject(0) throw JSONException, which is caught
-					// below, so no broadcast is sent.
+					// With no match, selection, name, SN and command are taken from the first list
+					// entry. An empty "arr" makes getJSONObject(0) throw JSONException, which is
+					// caught below, so no broadcast is sent.
 					JSONObject tempdevice = Application
 							.GetDeviceListArray().getJSONObject(0);
 					AppData.GetInstance(this).setSelectedDevice(
@@ -694,6 +696,7 @@ public class Addnew extends Activity implements WebService.WebServiceListener {
 							tempdevice.getInt("id"));
 					AppData.GetInstance(this).setCommand(
 							tempdevice.getString("sendCommand"));
+					}
 					
 					
 					Intent mainIntent = new Intent();

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,25 +88,56 @@ public class DevicesTest extends StandInTest {
 	}
 
 	@Test
-	public void theChecksAskForWhatIsMissingAndAnotherUsersDeviceIsRefused() {
+	public void theChecksAskForWhatIsMissingAndAnotherUsersDeviceIsRefused() throws Exception {
 		click(logInAsUser(), R.id.button_MENUG);
 		Activity addnew = tab(waitForScreen(Main.class), "tab_addnew");
 		click(addnew, R.id.ll_user);
 		assertEquals(addnew.getString(R.string.set_tr_number_ps), ShadowToast.getTextOfLatestToast());
 		click(addnew, R.id.btn_enter);
-		assertEquals(addnew.getString(R.string.inputAPN), ShadowToast.getTextOfLatestToast());
+		assertEquals(addnew.getString(R.string.set_id_ps), ShadowToast.getTextOfLatestToast());
 
 		// device 40 belongs to demo2
 		click(addnew, R.id.ll_id);
 		answer("868120000000040");
 		click(addnew, R.id.ll_ic_phone);
 		answer("13912340040");
+		click(addnew, R.id.ll_apn);
+		answer("cmnet");
+		// without a master number nothing is sent: the service's refusal never comes
+		click(addnew, R.id.btn_enter);
+		Thread.sleep(1000);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(addnew.getString(R.string.set_number_ps), ShadowToast.getTextOfLatestToast());
+		click(addnew, R.id.ll_user);
+		answer("13800138000");
+		ShadowToast.reset();
+		click(addnew, R.id.btn_enter);
+		waitForToast(addnew, R.string.setup_wrong);
+	}
+
+	@Test
+	public void theDeviceAddedIsChosenWhereTheListPutsAnotherFirst() throws Exception {
+		click(logInAsUser(), R.id.button_MENUG);
+		Main main = waitForScreen(Main.class);
+		Activity addnew = tab(main, "tab_addnew");
+		click(addnew, R.id.ll_id);
+		answer("868120000000077");
+		click(addnew, R.id.ll_ic_phone);
+		answer("13912340077");
 		click(addnew, R.id.ll_user);
 		answer("13800138000");
 		click(addnew, R.id.ll_apn);
 		answer("cmnet");
-		ShadowToast.reset();
+		// another phone adds a device in the same second: the list, newest first, keeps the two in the order added
+		while (System.currentTimeMillis() % 1000 > 300)
+			Thread.sleep(10);
+		addDeviceElsewhere(addnew, "868120000000088");
 		click(addnew, R.id.btn_enter);
-		waitForToast(addnew, R.string.setup_wrong);
+		waitForToast(addnew, R.string.addok);
+		waitUntil("the Home tab", () -> "tab_home".equals(main.getTabHost().getCurrentTabTag()));
+		assertEquals(Arrays.asList("Tracker 0088 / Offline ", "Tracker 0077 / Offline ", "Car 1 / Moving 46km/h", "Van 2 / Stopped ",
+				"Truck 3 / Offline "), rows(tab(main, "tab_devicelist")));
+		Activity home = tab(main, "tab_home");
+		waitUntil("the new device's menu", () -> text(home, R.id.textView_Title).equals("Tracker 0077 Offline "));
 	}
 }
