@@ -87,6 +87,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 	private String timing;
 	
 	private int deviceModel;
+	/** How many entries at the top of the list come from the device's command flags. */
+	private int flagCommands;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -162,6 +164,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				}
 			}
 		}
+		flagCommands = list.size();
 		
 		if (model == 104) {
 			list.add(getResources().getString(R.string.real_time_tracking));
@@ -261,6 +264,9 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// the device detail has not arrived, or did not load
+						if (device == null)
+							return;
 						device.sendtype = 1;
 						Intent intent = new Intent();
 						intent.setClass(Setting.this, SMSDevice.class);
@@ -273,6 +279,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (device == null)
+							return;
 						if(device.mobile.length() == 0){
 							Toast.makeText(Setting.this, R.string.Phone_Number_Null, Toast.LENGTH_SHORT).show();
 							return;
@@ -388,7 +396,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 	}
 
 	private void showAlertDialog(final int position) {
-		if(model == 150 || model == 151 || model == 152 || model == 153){
+		// the oil and fence entries of the command flags are handled in the else branch for every model
+		if((model == 150 || model == 151 || model == 152 || model == 153) && position >= flagCommands){
 			if (list.get(position).equals(
 					getResources().getString(R.string.languageAndTimeZone))) {
 				LinearLayout linearLayout = new LinearLayout(Setting.this);
@@ -1155,7 +1164,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 										if(str.length() == 0){
 											showAlertDialog(position);
 										}else{
-											int time = Integer.valueOf(str);
+											int time = str.matches("\\d{1,9}") ? Integer.valueOf(str) : 0;
 											if(time >= 5 && time <= 4320){
 												sendCommand("330S711", gpshours.getText().toString(),1);
 											}else{
@@ -1204,7 +1213,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 										if(str.length() == 0){
 											showAlertDialog(position);
 										}else{
-											int time = Integer.valueOf(str);
+											int time = str.matches("\\d{1,9}") ? Integer.valueOf(str) : 0;
 											if(model == 127){
 												if(time >= 1 && time <= 240){
 													sendCommand("330S714", upload_interval.getText().toString(), 1);
@@ -2062,6 +2071,6 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			}
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

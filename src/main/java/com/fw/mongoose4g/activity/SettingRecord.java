@@ -227,7 +227,9 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
 			@Override
 			public void onClick(View v) {
 				// sendtype 1 picks the HTTP path and 0 the SMS path. Both pass the same Device
-				// object to SMSDevice.
+				// object to SMSDevice, once the device detail has loaded.
+				if (device == null)
+					return;
 				device.sendtype = 1;
 				Intent intent = new Intent();
 				intent.setClass(SettingRecord.this, SMSDevice.class);
@@ -241,6 +243,8 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
 			public void onClick(View v) {
 				// The SMS path needs the device phone number, so an empty number stops here with a
 				// toast.
+				if (device == null)
+					return;
 				if (device.mobile.length()==0)
 				{
 					Toast.makeText(SettingRecord.this, R.string.Phone_Number_Null, Toast.LENGTH_SHORT).show();
@@ -361,6 +365,8 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
 							loadingDialogDismissHandler.sendEmptyMessage(0);
 						}
 						timer = null;
+						// runs what the toast queued, then returns, so that the Timer's thread is not held
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}, 50000);

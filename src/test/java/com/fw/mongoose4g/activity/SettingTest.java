@@ -2,6 +2,7 @@ package com.fw.mongoose4g.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,10 +13,14 @@ import com.fw.mongoose4g.StandInTest;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 19 and 20: device commands over the network (Setting) and their records (SettingRecord). */
@@ -42,8 +47,8 @@ public class SettingTest extends StandInTest {
 		return number;
 	}
 
-	@Test
-	public void aCommandIsAnsweredAndTheSettingItChangedIsReadBack() {
+	/** The Commands of "Van 2" (35, model 150, with the set-fence flag), chosen in Main's device list. */
+	private Setting openVanCommands() {
 		click(logInAsUser(), R.id.button_back);
 		Main main = waitForScreen(Main.class);
 		main.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
@@ -55,7 +60,20 @@ public class SettingTest extends StandInTest {
 			van++;
 		shadowOf(deviceList).performItemClick(van);
 		waitUntil("the menu", () -> main.getTabHost().getCurrentTab() == 0);
-		Setting setting = openCommands(main);
+		return openCommands(main);
+	}
+
+	/** Creates the screen the app asked for, and no more: no reply to its requests has landed yet. */
+	private static <T extends Activity> ActivityController<T> created(Class<T> type) {
+		waitUntil(type.getSimpleName(), () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).create();
+	}
+
+	@Test
+	public void aCommandIsAnsweredAndTheSettingItChangedIsReadBack() {
+		Setting setting = openVanCommands();
 
 		ListView list = (ListView) setting.findViewById(R.id.listView);
 		assertEquals(setting.getString(R.string.setfence), rowText(list, 0, R.id.textView_name));
@@ -68,6 +86,37 @@ public class SettingTest extends StandInTest {
 		waitForToastText(setting, R.string.commandsending);
 		waitForToastText(setting, R.string.commandsendsuccess);
 		waitUntil("the new number read back", () -> "13912345678".equals(centerNumberShown(list)));
+	}
+
+	@Test
+	public void theFenceEntryOfAModel150DeviceSendsItsCommand() {
+		Setting setting = openVanCommands();
+		shadowOf((ListView) setting.findViewById(R.id.listView)).performItemClick(0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no dialog for the fence entry", dialog);
+		assertEquals(setting.getString(R.string.setfence), shadowOf(dialog).getTitle().toString());
+		confirm(dialog);
+		waitForToastText(setting, R.string.commandsending);
+		waitForToastText(setting, R.string.commandsendsuccess);
+	}
+
+	@Test
+	public void theOtherCommandButtonsTappedBeforeTheDeviceDetailWaitForIt() {
+		click(logInAsUser(), R.id.button_back);
+		Activity home = waitForScreen(Main.class).getLocalActivityManager().getCurrentActivity();
+		tapText(home.getWindow().getDecorView(), home.getString(R.string.Command));
+		Setting setting = created(Setting.class).get();
+		click(setting, R.id.button_other_command_http);
+		click(setting, R.id.button_other_command_sms);
+		waitUntil("the device detail", () -> setting.device != null);
+
+		click(setting, R.id.button_list);
+		SettingRecord records = created(SettingRecord.class).get();
+		click(records, R.id.button_other_command_http);
+		click(records, R.id.button_other_command_sms);
+		waitUntil("the device detail", () -> records.device != null);
+		click(records, R.id.button_other_command_http);
+		assertEquals("Car 1", text(waitForScreen(SMSDevice.class), R.id.textView_Title));
 	}
 
 	@Test
