@@ -1325,7 +1325,7 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
                                 return;
                             }
                             
-                            int tmpTime = Integer.valueOf(param);
+                            int tmpTime = param.matches("\\d{1,9}") ? Integer.valueOf(param) : 0;
                             if (tmpTime<5 || tmpTime>360) {
                             	Toast.makeText(SMSDeviceCommand.this, R.string.exceed_limit, Toast.LENGTH_SHORT).show();
                                 return;
@@ -1411,7 +1411,7 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
                                 return;
                             }
                             
-                            int tmpTime = Integer.valueOf(param);
+                            int tmpTime = param.matches("\\d{1,9}") ? Integer.valueOf(param) : 0;
                             if (tmpTime<2 || tmpTime>48) {
                             	Toast.makeText(SMSDeviceCommand.this, R.string.exceed_limit, Toast.LENGTH_SHORT).show();
                                 return;
@@ -1487,7 +1487,7 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
                                 return;
                             }
                             
-                            int tmpTime = Integer.valueOf(param);
+                            int tmpTime = param.matches("\\d{1,9}") ? Integer.valueOf(param) : 0;
                             if (tmpTime<2 || tmpTime>24) {
                             	Toast.makeText(SMSDeviceCommand.this, R.string.exceed_limit, Toast.LENGTH_SHORT).show();
                                 return;
@@ -2087,6 +2087,8 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
     public static String padLeft(String src, int len) {
         byte[] dest = new byte[len];
         byte[] srcs = src.getBytes();
+        if (srcs.length >= len)
+            return src;
         Arrays.fill(dest, (byte) '0');
         System.arraycopy(srcs, 0, dest, len - srcs.length, srcs.length);
         return new String(dest);
@@ -2189,6 +2191,8 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
                             loadingDialogDismissHandler.sendEmptyMessage(0);
                         }
                         timer = null;
+                        // runs what the toast queued, then returns, so that the Timer's thread is not held
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }, 50 * 1000);
@@ -2284,7 +2288,6 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
                     s.sendtype = device.sendtype;
                     s.command = listCommand.get(TPosition);
                     s.description = command;
-                    Toast.makeText(SMSDeviceCommand.this, R.string.Command_send_ok, 3000).show();
                     logDB.add(s);
 
                 } else if (code == SmsManager.RESULT_ERROR_GENERIC_FAILURE) {

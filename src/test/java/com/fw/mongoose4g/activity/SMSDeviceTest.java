@@ -212,6 +212,35 @@ public class SMSDeviceTest extends StandInTest {
 	}
 
 	@Test
+	public void aSpeedOfFourDigitsIsSentWhole() {
+		SMSDevice device = openFirstDevice(withACar().get());
+		click(device, R.id.button_General);
+		tapCommand(waitForScreen(SMSDeviceCommand.class), R.string.Set_OverSpeed_alarm);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("1200");
+		confirm(dialog);
+		assertEquals("spd1200", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+	}
+
+	@Test
+	public void hoursThatAreNoNumberAreOutOfRange() {
+		ActivityController<SMSLogin> login = openSMSLogin();
+		click(login.get(), R.id.button_add);
+		fillDevice("Standby", "356000000000002", "13711113333", 4);
+		login.pause().resume();
+		click(openFirstDevice(login.get()), R.id.button_Common);
+		SMSDeviceCommand commands = waitForScreen(SMSDeviceCommand.class);
+		tapCommand(commands, R.string.GPS_work_hours);
+		answer("+30");
+		waitForToastText(commands, R.string.exceed_limit);
+		ShadowToast.reset();
+		tapCommand(commands, R.string.upload_interval);
+		answer("2h");
+		waitForToastText(commands, R.string.exceed_limit);
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+	}
+
+	@Test
 	public void aNetworkCommandTheDeviceNeverAnswersTimesOut() {
 		Setting setting = openCommandsAsDevice("GD-B34567", "246810");
 		waitUntil("the device detail", () -> setting.device != null);
