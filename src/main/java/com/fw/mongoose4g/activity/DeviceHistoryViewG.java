@@ -281,9 +281,14 @@ public class DeviceHistoryViewG extends Activity implements WebService.WebServic
 				// Max is the last list index, so progress values always address an existing point.
 				seekBar_play.setProgress(0);
 				seekBar_play.setMax(list.size() - 1);
+				// A bar already at 0 reports no change, nor does setMax when the max stays the same
+				// (a track of 101 points), so the first point is shown here.
+				moveToPoint(0);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 
@@ -369,8 +374,8 @@ public class DeviceHistoryViewG extends Activity implements WebService.WebServic
 			}
 			Bitmap bmp = convertViewToBitmap(markerView);
 			if (markerCar != null) {
-				// The previous car marker is hidden, not removed, before a new one is added.
-				markerCar.setVisible(false);
+				// The previous car marker is removed before a new one is added.
+				markerCar.remove();
 			}
 			markerCar = mMap.addMarker(new MarkerOptions()
 					.position(ll)

@@ -89,6 +89,8 @@ public class DeviceHistoryTest extends StandInTest {
 		Marker car = map.getInfoWindowMarker();
 		assertEquals(track.get(7), car.getPosition());
 		assertTrue(car.getTitle(), car.getTitle().contains(" 08:33:49"));
+		// start, end and the one car: each step takes the last car away
+		assertEquals(3, map.getMarkers().size());
 
 		click(view, R.id.checkBox_maptype);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
