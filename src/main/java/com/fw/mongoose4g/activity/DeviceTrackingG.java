@@ -450,6 +450,10 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 				}
 			});
 		}else{
+			// onPause turned the location layer off
+			if (ActivityCompat.checkSelfPermission(DeviceTrackingG.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ActivityCompat.checkSelfPermission(DeviceTrackingG.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				mMap.setMyLocationEnabled(true);
 			GetData();
 			getThread.start();
 		}
@@ -464,11 +468,11 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 			mMap.getUiSettings().setMyLocationButtonEnabled(false);
 			mMap.getUiSettings().setZoomControlsEnabled(true);
 
-			// The request is made only when all three permissions are denied. Otherwise the
+			// The request is made when both location permissions are denied. Otherwise the
 			// location layer is enabled, and updates come from the best enabled provider every 20
 			// s with no minimum distance.
 			if (ActivityCompat.checkSelfPermission(DeviceTrackingG.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-				&& ActivityCompat.checkSelfPermission(DeviceTrackingG.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(DeviceTrackingG.this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+				&& ActivityCompat.checkSelfPermission(DeviceTrackingG.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
 				ActivityCompat.requestPermissions(DeviceTrackingG.this,
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS},
@@ -561,7 +565,7 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 						  Geocoder geocoder = new Geocoder(DeviceTrackingG.this);
 						  try {
 								List<Address> addresses = geocoder.getFromLocation(lat,lng, 5);
-								if(addresses.size()>0){
+								if(addresses!=null&&addresses.size()>0){
 									android.os.Message msg=new android.os.Message();
 									msg.obj=addresses.get(0).getAddressLine(0);
 									addressHandler.sendMessage(msg);
@@ -622,6 +626,11 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 	@Override
 	protected void onResume() {
@@ -741,8 +750,8 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 	        return bitmap;
 	 }
 	/**
-	 * Back goes to Main or Home1, depending on login type. The method returns true for every key,
-	 * so all key events are consumed here.
+	 * Back goes to Main or Home1, depending on login type. Only back is consumed here; other keys
+	 * go on to the system.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -762,7 +771,7 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 				finish();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

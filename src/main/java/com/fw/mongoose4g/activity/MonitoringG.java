@@ -204,8 +204,8 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
     }
 
     /**
-     * The map is obtained asynchronously only once. Later resumes reuse it and just restart the
-     * ticks.
+     * The map is obtained asynchronously until it has come. Later resumes reuse it, turn the
+     * my-location layer back on and restart the ticks.
      */
     private void setUpMapIfNeeded() {
         // Do a null check to confirm that we have not already instantiated the
@@ -227,21 +227,29 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
                 }
             });
 
-        } else
+        } else {
+            // onPause turned the my-location layer off.
+            if (ActivityCompat.checkSelfPermission(MonitoringG.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(MonitoringG.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                mMap.setMyLocationEnabled(true);
             onMapRead();
+        }
     }
 
     private void onMapRead() {
         // Sends a tick at once, before the thread's first one.
         mhandler.sendEmptyMessage(0);
+        // A map asked for again on a resume before it came is handed over twice; one ticker runs.
+        if (getThread != null)
+            getThread.interrupt();
         getThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 // ticks the countdown every second until interrupted
                 try {
-                    // The loop ends only when onPause interrupts the thread; onResume starts a new
-                    // one through onMapRead.
+                    // The loop ends only when onPause or the next onMapRead interrupts the thread;
+                    // onResume starts a new one through onMapRead.
                     while (true) {
                         mhandler.sendEmptyMessage(0);
                         Thread.sleep(1000);
@@ -385,8 +393,9 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
     private boolean getAddressFistLoad = true;
 
     private void GetAddress(final double lat, final double lng) {
-        // Skips the geocoder when the position matches the last one looked up.
-        if (alat != lat || alng != lng) {
+        // Skips the geocoder when the position matches the last one looked up, unless showDevice
+        // has just cleared the address.
+        if (getAddressFistLoad || alat != lat || alng != lng) {
             alat = lat;
             alng = lng;
 
@@ -407,7 +416,7 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
                     try {
                         List<Address> list = geoCoder.getFromLocation(lat, lng,
                                 5);
-                        if (list.size() > 0) {
+                        if (list != null && list.size() > 0) {
                             Message msg = new Message();
                             // Only the first address line of the first result is shown; with no
                             // results, the text is left unchanged.
@@ -610,7 +619,7 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
         int state = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(MonitoringG.this);
         // 0 is ConnectionResult.SUCCESS, meaning Play services are available.
-        if (state == 0) {
+        if (state == 0 && mMap != null) {
             mMap.setMyLocationEnabled(false);
         }
         // Stops the tick thread, so ticks and refreshes pause while the activity is not in front.
@@ -632,19 +641,27 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Either fine or coarse location is enough to start updates.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED
-                || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        // Either fine or coarse location is enough to start updates. A cancelled request gives
+        // empty arrays.
+        if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             int state = GooglePlayServicesUtil
                     .isGooglePlayServicesAvailable(MonitoringG.this);
             if (state == 0) {
                 mMap.setMyLocationEnabled(true);
             }
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            locationManager.requestLocationUpdates(
-                    locationManager.getBestProvider(new Criteria(), true),
-                    20000, 0, MonitoringG.this);
+            // With every provider off there is no best provider.
+            String provider = locationManager.getBestProvider(new Criteria(), true);
+            if (provider != null)
+                locationManager.requestLocationUpdates(provider, 20000, 0, MonitoringG.this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override
@@ -840,6 +857,7 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
     public void onInfoWindowClick(Marker marker) {
         selectedDeviceIndex = -1;
         marker.hideInfoWindow();
+        selectedMarker = null;
         location_type = 0;
         button_location.setBackgroundResource(R.drawable.location_normal);
         linearLayout_address.setVisibility(View.GONE);
@@ -896,9 +914,9 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
                 }
                 break;
         }
-        // Every key event is reported as handled. Only the first back press (repeat count 0) opens
-        // the exit dialog.
-        return true;
+        // Back is reported as handled; other keys go on to the system. Only the first back press
+        // (repeat count 0) opens the exit dialog.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     protected void dialog() {

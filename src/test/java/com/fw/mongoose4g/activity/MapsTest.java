@@ -1,7 +1,13 @@
 package com.fw.mongoose4g.activity;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,11 +21,19 @@ import com.google.android.gms.maps.model.Polyline;
 
 import java.util.Arrays;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Live tracking (job 12) and monitoring all devices (job 13) on the map stand-in. */
 public class MapsTest extends StandInTest {
@@ -30,6 +44,33 @@ public class MapsTest extends StandInTest {
 		waitUntil("the car", () -> !map.getMarkers().isEmpty());
 		assertEquals(1, map.getMarkers().size());
 		return map.getMarkers().get(0);
+	}
+
+	private static void grant(String... permissions) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+	}
+
+	private static ShadowLocationManager locations(Activity screen) {
+		return shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	/** Leaves the screen for good, as Android does once it has finished. */
+	private static void close(Activity screen) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+	}
+
+	private static Main main() {
+		click(logInAsUser(), R.id.button_MENUG);
+		return waitForScreen(Main.class);
+	}
+
+	/** The monitoring tab, once its map shows the user's three devices. */
+	private static GoogleMap devices(MonitoringG monitoring) {
+		GoogleMap map = map(monitoring);
+		waitUntil("the markers", () -> map.getMarkers().size() == 3);
+		return map;
 	}
 
 	@Test
@@ -84,12 +125,37 @@ public class MapsTest extends StandInTest {
 	}
 
 	@Test
+	public void trackingAsksForTheLocationItLacksAndLetsGoOfItWhenClosed() {
+		grant(Manifest.permission.POST_NOTIFICATIONS);
+		DeviceTrackingG tracking = logInAsUser();
+		GoogleMap map = map(tracking);
+		car(map);
+		String[] asked = shadowOf(tracking).getLastRequestedPermission().requestedPermissions;
+		assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+		// the user allows it: the phone's fix gives the distance
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
+		int granted = PackageManager.PERMISSION_GRANTED;
+		tracking.onRequestPermissionsResult(1, asked, new int[] { granted, granted, granted });
+		Location phone = new Location(LocationManager.GPS_PROVIDER);
+		phone.setLatitude(22.541204);
+		phone.setLongitude(114.093115);
+		locations(tracking).simulateLocation(phone);
+		waitUntil("the distance", () -> text(tracking, R.id.textView_distance).equals("Distance to the device: 1km"));
+
+		// away and back: the phone's layer is on again
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(tracking);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(tracking);
+		assertTrue(map.isMyLocationEnabled());
+		close(tracking);
+		assertFalse(locations(tracking).getLocationUpdateListeners().contains(tracking));
+	}
+
+	@Test
 	public void monitoringDrawsEachDeviceOfTheUserAndStepsThroughThem() {
-		click(logInAsUser(), R.id.button_MENUG);
-		Main main = waitForScreen(Main.class);
+		Main main = main();
 		MonitoringG monitoring = (MonitoringG) tab(main, "tab_monitoring");
-		GoogleMap map = map(monitoring);
-		waitUntil("the markers", () -> map.getMarkers().size() == 3);
+		GoogleMap map = devices(monitoring);
 		assertEquals(Arrays.asList("34", "35", "36"), map.getMarkers().stream().map(Marker::getSnippet).toList());
 		assertEquals(CAR_1, map.getMarkers().get(0).getPosition());
 		assertEquals(VAN_2, map.getMarkers().get(1).getPosition());
@@ -107,5 +173,55 @@ public class MapsTest extends StandInTest {
 		assertSame(map.getMarkers().get(1), map.getInfoWindowMarker());
 		assertEquals(View.VISIBLE, monitoring.findViewById(R.id.linearLayout_address).getVisibility());
 		assertTrue(text(monitoring, R.id.textView_address).startsWith("Van 2:"));
+	}
+
+	@Test
+	public void monitoringLeftBeforeItsMapAndComingBackShowsThePhoneAndLetsGoOfIt() {
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
+		Main main = main();
+		MonitoringG monitoring = (MonitoringG) tab(main, "tab_monitoring");
+		tab(main, "tab_home");
+		tab(main, "tab_monitoring");
+		GoogleMap map = devices(monitoring);
+		assertTrue(map.isMyLocationEnabled());
+		tab(main, "tab_home");
+		assertFalse(map.isMyLocationEnabled());
+		tab(main, "tab_monitoring");
+		assertTrue(map.isMyLocationEnabled());
+		close(monitoring);
+		assertFalse(locations(monitoring).getLocationUpdateListeners().contains(monitoring));
+	}
+
+	@Test
+	public void monitoringTakesACancelledPermissionRequestAndOneWithTheLocationOff() {
+		MonitoringG monitoring = (MonitoringG) tab(main(), "tab_monitoring");
+		GoogleMap map = devices(monitoring);
+		monitoring.onRequestPermissionsResult(1, new String[0], new int[0]);
+		assertFalse(map.isMyLocationEnabled());
+
+		grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		locations(monitoring).setLocationEnabled(false);
+		int granted = PackageManager.PERMISSION_GRANTED;
+		monitoring.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION }, new int[] { granted, granted });
+		assertTrue(map.isMyLocationEnabled());
+	}
+
+	@Test
+	public void monitoringShowsTheAddressOfADeviceChosenAgainAndLetsItsBubbleGo() {
+		MonitoringG monitoring = (MonitoringG) tab(main(), "tab_monitoring");
+		GoogleMap map = devices(monitoring);
+		Marker van = map.getMarkers().get(1);
+		map.getOnMarkerClickListener().onMarkerClick(van);
+		map.getOnMarkerClickListener().onMarkerClick(van);
+		assertTrue(text(monitoring, R.id.textView_address).startsWith("Van 2:"));
+
+		// the map shows the tapped marker's bubble; a tap on it goes back to all devices
+		van.showInfoWindow();
+		map.getOnInfoWindowClickListener().onInfoWindowClick(van);
+		Dialog before = ShadowDialog.getLatestDialog();
+		click(monitoring, R.id.button_refresh);
+		waitUntil("the refresh", () -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(map.getInfoWindowMarker());
 	}
 }
