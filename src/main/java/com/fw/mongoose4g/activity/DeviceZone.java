@@ -258,6 +258,8 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// The list was cleared above, so the view is told of the change here too.
+				myListAdapter.notifyDataSetChanged();
 			}
 		}
 		else

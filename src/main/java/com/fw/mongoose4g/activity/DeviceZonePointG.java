@@ -340,6 +340,9 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 					}
 				}
 			});
+		} else if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			mMap.setMyLocationEnabled(true);
 		}
 	}
 
@@ -392,9 +395,11 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 	
 	/**
 	 * Rebuilds the radius label and ring size from the seek bar and the current zoom. It reads
-	 * mMap, so the map must be ready before this is called.
+	 * mMap, so before the map is ready it does nothing; setUpMap calls it once the map comes.
 	 */
 	private void setRadius() {
+		if (mMap == null)
+			return;
 		zoom = mMap.getCameraPosition().zoom;
 		// Progress maps to metres as (progress + 1) * 100, so progress 0 is 100 m and progress 4
 		// is 500 m.
@@ -454,7 +459,7 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 	@Override
 	protected void onPause() {
 		// Turns the my-location layer off while paused. onResume sets the map up again only if
-		// mMap is still null.
+		// mMap is still null, and otherwise turns the layer back on.
 		if (mMap != null) {
 			mMap.setMyLocationEnabled(false);
 		}
@@ -466,6 +471,12 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 	protected void onResume() {
 		super.onResume();
 		setUpMapIfNeeded();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 
 
@@ -546,7 +557,9 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 					Builder b = new LatLngBounds.Builder();
 					b.include(deviceLatlng);
 					b.include(PLatLng);
-					mMap.moveCamera(CameraUpdateFactory.newLatLng(PLatLng));			
+					// Before the map is ready setUpMap centres on the stored point from the extras.
+					if (mMap != null)
+						mMap.moveCamera(CameraUpdateFactory.newLatLng(PLatLng));
 				}
 
 			}

@@ -1,8 +1,13 @@
 package com.fw.mongoose4g.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
@@ -13,10 +18,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceZoneTest extends StandInTest {
@@ -105,5 +116,32 @@ public class DeviceZoneTest extends StandInTest {
 		DeviceZone reloaded = waitForScreen(DeviceZone.class);
 		waitUntil("the geofences", () -> rows(reloaded).size() == 2);
 		assertEquals(Arrays.asList(HOME, "Office East 22.533306 114.030523 200"), rows(reloaded));
+	}
+
+	@Test
+	public void aListReplyThatCannotBeReadLeavesTheListEmptyAsShown() {
+		DeviceZone zones = openList();
+		zones.onWebServiceReceive("GetGeofence", 0, "{\"state\":0,\"geofences\":[{\"geofenceID\":9}]}");
+		ListView list = (ListView) zones.findViewById(R.id.devicezone_listView);
+		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void theEditorTakesTheRadiusBeforeItsMapAndLetsGoOfTheLocationWhenClosed() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		click(openList(), R.id.button_add);
+		// the slider is dragged before the map has come
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		DeviceZonePointG editor = Robolectric.buildActivity(DeviceZonePointG.class, intent).create().start().resume().get();
+		((SeekBar) editor.findViewById(R.id.seekBar_Radius)).setProgress(5);
+		GoogleMap map = editorMap(editor);
+		assertEquals(editor.getString(R.string.radius) + " 600 m", text(editor, R.id.textView_radius));
+		assertTrue(map.isMyLocationEnabled());
+
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(editor);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(editor);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(editor);
+		LocationManager locations = (LocationManager) editor.getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(editor));
 	}
 }
