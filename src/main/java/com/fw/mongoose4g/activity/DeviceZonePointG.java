@@ -374,8 +374,10 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
             mMap.setMyLocationEnabled(true);
             LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             String bestProvider = locationManager.getBestProvider(new Criteria(), true);
-            // The provider may update every 20 s, with no minimum distance between updates.
-            locationManager.requestLocationUpdates(bestProvider, 20000, 0, this);
+            // The provider may update every 20 s, with no minimum distance between updates. With
+            // every provider off there is none.
+            if (bestProvider != null)
+                locationManager.requestLocationUpdates(bestProvider, 20000, 0, this);
         }
 	
 	}
@@ -490,7 +492,8 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 			mMap.setMyLocationEnabled(true);
 			LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 			String bestProvider = locationManager.getBestProvider(new Criteria(), true);
-			locationManager.requestLocationUpdates(bestProvider, 20000, 0, this);
+			if (bestProvider != null)
+				locationManager.requestLocationUpdates(bestProvider, 20000, 0, this);
 		}
 	}
 

@@ -127,6 +127,14 @@ public class DeviceZoneTest extends StandInTest {
 	}
 
 	@Test
+	public void theEditorOpensWhenLocationIsAllowedButOff() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+		click(openList(), R.id.button_add);
+		assertTrue(editorMap(waitForScreen(DeviceZonePointG.class)).isMyLocationEnabled());
+	}
+
+	@Test
 	public void theEditorTakesTheRadiusBeforeItsMapAndLetsGoOfTheLocationWhenClosed() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		click(openList(), R.id.button_add);
