@@ -173,7 +173,7 @@ public class LoginActivity2 extends Activity implements OnClickListener, WebServ
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
 				
-				AppData.GetInstance(LoginActivity2.this).setMapType(position);
+				AppData.GetInstance(LoginActivity2.this).setMapType(position + 1);
 				if(position==0)
 					CheckBox_Server.setBackgroundResource(R.mipmap.ic_arrow_down);
 				else

@@ -1,6 +1,7 @@
 package com.fw.mongoose4g.activity;
 
 import android.content.Intent;
+import android.widget.Spinner;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
@@ -55,5 +56,15 @@ public class LoginActivity2Test extends StandInTest {
 		DeviceTrackingG tracking = waitForScreen(DeviceTrackingG.class);
 		assertEquals(1, AppData.GetInstance(tracking).getLoginType());
 		assertEquals(34, AppData.GetInstance(tracking).getSelectedDevice());
+	}
+
+	@Test
+	public void theChosenServerIsShownAgainAtTheNextLaunch() {
+		LoginActivity2 login = Robolectric.buildActivity(LoginActivity2.class).setup().get();
+		((Spinner) login.findViewById(R.id.spinner_Server)).setSelection(1);
+		shadowOf(getMainLooper()).idle();
+		LoginActivity2 again = Robolectric.buildActivity(LoginActivity2.class).setup().get();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(1, ((Spinner) again.findViewById(R.id.spinner_Server)).getSelectedItemPosition());
 	}
 }
