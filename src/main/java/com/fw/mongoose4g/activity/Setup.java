@@ -107,11 +107,11 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
-						// The raw 0-based spinner position is stored here. This listener also
+						// The stored map type is 1-based, as read back above. This listener also
 						// fires for the selection made programmatically above once the spinner
 						// lays out.
 						AppData.GetInstance(Setup.this).setMapType(
-								position);
+								position + 1);
 						// The arrow image on the checkbox follows the selection: down for the
 						// first entry, up for any other.
 						if (position == 0) {
