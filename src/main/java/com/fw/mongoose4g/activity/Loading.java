@@ -32,6 +32,13 @@ public class Loading extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash closed before its second is up opens nothing.
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}
