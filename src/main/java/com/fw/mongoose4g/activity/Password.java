@@ -69,8 +69,8 @@ public class Password extends Activity implements WebService.WebServiceListener 
                     Toast.makeText(Password.this, R.string.new_password_length_error, 3000).show();
                     return ;
                 }
-                // Only the exact typed text 123456 is compared here, without trimming.
-                if(editText_newpassword.getText().toString().equals("123456")){
+                // Compared after trimming, as the new password is sent trimmed.
+                if(editText_newpassword.getText().toString().trim().equals("123456")){
 
                     Toast.makeText(Password.this, R.string.password_simple_ps, 3000).show();
                     return ;
