@@ -645,9 +645,9 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 							return;
 						}
 
-						// APN keeps the untrimmed text. The label and the SMS body use the trimmed
-						// form. The SMS body is "apn123456 " followed by the trimmed APN.
-						APN = txtApn.getText().toString();
+						// APN, the label and the SMS body all use the trimmed text, so a blank APN
+						// counts as missing. The SMS body is "apn123456 " followed by the trimmed APN.
+						APN = txtApn.getText().toString().trim();
 						et_apn1.setText(txtApn.getText().toString().trim());
 						Intent in = new Intent(Intent.ACTION_SENDTO);
 						// 短信发送地址
@@ -764,7 +764,7 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 							.getString("deviceID"));
 					AppData.GetInstance(this).setSelectedDevice(
 							SelectedDevice);
-					AppData.GetInstance(this).setZT9(zt9, SelectedDevice);
+					AppData.GetInstance(this).setZT9(MasterPhone, SelectedDevice);
 					AppData.GetInstance(this).setphoneN(phonen,
 							SelectedDevice);
 					AppData.GetInstance(this).setapn(APN, SelectedDevice);
