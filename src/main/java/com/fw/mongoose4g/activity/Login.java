@@ -374,11 +374,12 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 			loadingDialogHandler.sendEmptyMessage(0);
 		}
 		
+		HttpURLConnection urlConnection = null;
 		try
 		{
 			String server = editText_Server.getText().toString().trim().replace("http://", "");
 			
-			HttpURLConnection urlConnection = (HttpURLConnection)new URL("http://"+server+"/getapp.aspx").openConnection();
+			urlConnection = (HttpURLConnection)new URL("http://"+server+"/getapp.aspx").openConnection();
 		    urlConnection.connect();
 		    BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 		    String serverPath=rd.readLine();
@@ -419,6 +420,8 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 		}
 		catch (IOException e)
 		{
+			if(urlConnection!=null)
+				urlConnection.disconnect();
 			loadingDialogDismissHandler.sendEmptyMessage(0);
 			loadingErrorHandler.sendEmptyMessage(0);
 			e.printStackTrace();
@@ -579,6 +582,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 						} 
 						catch (JSONException e)
 						{
+							Toast.makeText(this, R.string.getdataerror, 0).show();
 							e.printStackTrace();
 						}
 					}
@@ -695,6 +699,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 		} 
 		catch (JSONException e) 
 		{
+			Toast.makeText(this, R.string.getdataerror, 0).show();
 			e.printStackTrace();
 		}
 	}

@@ -331,7 +331,7 @@ public class LoginActivity2 extends Activity implements OnClickListener, WebServ
 	
 		
 		String url = "http://" + server + "/getapp.aspx";
-		HttpURLConnection conn; 
+		HttpURLConnection conn = null; 
 		BufferedReader bufferedReader;
 		
 		try {
@@ -364,6 +364,8 @@ public class LoginActivity2 extends Activity implements OnClickListener, WebServ
 			}
 	
 		} catch (IOException e) {
+			if (conn != null)
+				conn.disconnect();
 			loadingDialogDismissHandler.sendEmptyMessage(0);
 			loadingErrorHandler.sendEmptyMessage(0);
 			e.printStackTrace();
@@ -456,12 +458,12 @@ public class LoginActivity2 extends Activity implements OnClickListener, WebServ
 					try{
 						
 						JSONObject userInfo2 = new JSONObject(jsonobject.getString("deviceInfo"));
-						String warnStr = userInfo2.getString("warnStr");
+						String warnStr = userInfo2.optString("warnStr");
 						
 						if(warnStr == null || warnStr.length() == 0)
 							warnStr = "0-0-0-1-1-1-1-1-1-1-1";
 						
-						String key2018 = new JSONObject(jsonobject.getString("deviceInfo")).getString("key2018");
+						String key2018 = new JSONObject(jsonobject.getString("deviceInfo")).optString("key2018");
 						
 						if(key2018 == null || key2018.length()<=0)
 							AppData.GetInstance(LoginActivity2.this).setkey2018("");
