@@ -49,7 +49,8 @@ public class UserInfo extends Activity implements
 	@Override
 	public void onWebServiceReceive(String method, int requestCode, String response) {
 		// Any state other than 0 shows a generic error. A missing key throws JSONException,
-		// leaving the fields set before it filled and the rest at their layout text.
+		// leaving the fields set before it filled and the rest at their layout text, and shows
+		// the same error.
 		try {
 			JSONObject json = new JSONObject(response);
 			int state = json.getInt("state");
@@ -72,6 +73,8 @@ public class UserInfo extends Activity implements
 			}
 
 		} catch (JSONException e) {
+			Toast.makeText(this, R.string.getdataerror,
+					Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
