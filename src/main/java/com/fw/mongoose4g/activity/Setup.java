@@ -107,11 +107,11 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
-						// The raw 0-based spinner position is stored here. This listener also
+						// The stored map type is 1-based, as read back above. This listener also
 						// fires for the selection made programmatically above once the spinner
 						// lays out.
 						AppData.GetInstance(Setup.this).setMapType(
-								position);
+								position + 1);
 						// The arrow image on the checkbox follows the selection: down for the
 						// first entry, up for any other.
 						if (position == 0) {
@@ -645,9 +645,9 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 							return;
 						}
 
-						// APN keeps the untrimmed text. The label and the SMS body use the trimmed
-						// form. The SMS body is "apn123456 " followed by the trimmed APN.
-						APN = txtApn.getText().toString();
+						// APN, the label and the SMS body all use the trimmed text, so a blank APN
+						// counts as missing. The SMS body is "apn123456 " followed by the trimmed APN.
+						APN = txtApn.getText().toString().trim();
 						et_apn1.setText(txtApn.getText().toString().trim());
 						Intent in = new Intent(Intent.ACTION_SENDTO);
 						// 短信发送地址
@@ -764,7 +764,7 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 							.getString("deviceID"));
 					AppData.GetInstance(this).setSelectedDevice(
 							SelectedDevice);
-					AppData.GetInstance(this).setZT9(zt9, SelectedDevice);
+					AppData.GetInstance(this).setZT9(MasterPhone, SelectedDevice);
 					AppData.GetInstance(this).setphoneN(phonen,
 							SelectedDevice);
 					AppData.GetInstance(this).setapn(APN, SelectedDevice);
