@@ -70,6 +70,10 @@ public abstract class StandInTest {
 		shadowOf(getMainLooper()).idle();
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
 			;
+		// and the warning worker's last alarm id, kept for the process
+		Field lastAlarm = Class.forName("com.fw.mongoose4g.work.NoticeWorker").getDeclaredField("alarmId");
+		lastAlarm.setAccessible(true);
+		lastAlarm.setInt(null, 0);
 	}
 
 	/** Pauses the screens left open, so that their polls end with the test. */

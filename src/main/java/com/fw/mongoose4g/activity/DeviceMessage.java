@@ -105,9 +105,13 @@ public class DeviceMessage extends Activity implements WebService.WebServiceList
 		button_refresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A page still on its way would be appended after the fresh page 1.
+				if (load)
+					return;
 				// Cleared first so the fresh page 1 replaces the old rows instead of being
 				// appended after them.
 				list.clear();
+				myListAdapter.notifyDataSetChanged();
 				pageIndex = 1;
 				GetData();
 			}
@@ -275,11 +279,19 @@ public class DeviceMessage extends Activity implements WebService.WebServiceList
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// The rows read before the fault are shown.
+				myListAdapter.notifyDataSetChanged();
+				Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
 			}
 		} else if (what == 2) {
-			// The row is removed only after the server answers, at the position stored on long
-			// press.
-			list.remove(selectItem);
+			// The row is removed only after the server answers that it deleted it, at the
+			// position stored on long press.
+			try {
+				if (new JSONObject(result).getInt("state") == 0)
+					list.remove(selectItem);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			selectItem = -1;
 			myListAdapter.notifyDataSetChanged();
 		}

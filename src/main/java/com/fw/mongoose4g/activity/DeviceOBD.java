@@ -276,11 +276,13 @@ public class DeviceOBD extends Activity implements WebService.WebServiceListener
 					});
 					fractionThread.start();			
 
-					// The fault text is shown only when pid is non-empty. This handler never hides
-					// it again.
+					// The fault text is shown only when pid is non-empty, and hidden again when a
+					// later reply has none.
 					if(jsonObject.getString("pid").length() > 0){
 						textView_current_fault.setText(jsonObject.getString("pid"));
 						textView_current_fault.setVisibility(View.VISIBLE);
+					}else{
+						textView_current_fault.setVisibility(View.GONE);
 					}
 				}else if(what == 2){
 					JSONArray jsonArray = (JSONArray) jsonObject.getJSONArray("arr");

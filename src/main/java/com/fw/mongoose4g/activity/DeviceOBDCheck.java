@@ -136,6 +136,7 @@ public class DeviceOBDCheck extends Activity implements WebService.WebServiceLis
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			myListAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -154,8 +155,8 @@ public class DeviceOBDCheck extends Activity implements WebService.WebServiceLis
 	
 	/**
 	 * Adds one row only if key belongs to the current view type. The key must exist in jObject. If
-	 * it does not, JSONException propagates, and the remaining calls and the refresh in
-	 * onWebServiceReceive are skipped, while rows already added stay in list.
+	 * it does not, JSONException propagates, and the remaining calls are skipped, while rows
+	 * already added stay in list and are shown.
 	 */
 	private void AddList(JSONObject jObject, String key, int str, String unit) throws JSONException
 	{

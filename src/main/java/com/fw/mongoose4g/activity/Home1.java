@@ -698,13 +698,13 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 	/**
 	 * Results arrive keyed by the request code given to each WebService: 0 is the periodic
 	 * GetDeviceStatus poll, 100 is GetDeviceDetail and 200 is ValidAppLogin. The "state" field is
-	 * read before branching, so every reply must be a JSON object.
+	 * read before branching from every reply but ValidAppLogin's, which is a bare integer.
 	 */
 	@Override
 	public void onWebServiceReceive(String action, int state, String result) {
 		try {
-			JSONObject json = new JSONObject(result);
-			int code = json.getInt("state");
+			JSONObject json = state == 200 ? null : new JSONObject(result);
+			int code = state == 200 ? 0 : json.getInt("state");
 			if (state == 0) {
 				if (code == 0) {
 					Location location = new Location();
@@ -714,7 +714,7 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 					// 2 with suffix "abc", and "3" gives status 3 with an empty suffix. Only the
 					// first dash splits the code from the suffix that is shown.
 					if (json.getString("status").indexOf("-") >= 0) {
-						String[] Arr = json.getString("status").split("-");
+						String[] Arr = json.getString("status").split("-", 2);
 						status = Integer.parseInt(Arr[0]);
 						if (Arr.length > 1) {
 							status1 = Arr[1];

@@ -154,6 +154,8 @@ public class Alert extends Service implements WebService.WebServiceListener {
 		if (getThread != null) {
 			getThread.interrupt();
 		}
+		// The repeating alarm set in onStartCommand would go on waking the device.
+		alarm.cancel(pi);
 		// Pairs with the registration in onCreate.
 		unregisterReceiver(serverBroadcastReceive);
 		super.onDestroy();

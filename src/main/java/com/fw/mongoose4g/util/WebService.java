@@ -128,7 +128,7 @@ public class WebService {
 					super.handleMessage(msg);
 					if (dialog != null)
 						Toast.makeText(content, R.string.waring_internet_error,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -234,7 +234,9 @@ public class WebService {
 				notifyGet(methodName, id,result);
 			if(loadingDialogDismissHandler != null)
 				loadingDialogDismissHandler.sendEmptyMessage(0);
-			// loop() blocks, so this thread stays alive after delivery.
+			// What the listeners left for this thread's looper is handled, then the loop and the
+			// thread end.
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	};

@@ -5,16 +5,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.work.PeriodicWorkRequest;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Process-wide holder of the four notification channels and the single "notice" periodic work
- * request.
+ * Process-wide holder of the four notification channels and the "notice" work request, whose
+ * run queues the next one 30 s later (NoticeWorker).
  */
 public class Notice {
 	Context context;
@@ -27,7 +26,7 @@ public class Notice {
 	private String channel_Sound_Vibration_Id = "Notification_Sound_Vibration";
 
 	private NotificationManager notificationManager;
-	private PeriodicWorkRequest periodicWorkRequest;
+	private OneTimeWorkRequest periodicWorkRequest;
 
 
 	public Notice(Context context) {
@@ -106,8 +105,7 @@ public class Notice {
 	public void start() {
 		if(periodicWorkRequest == null){
 			WorkManager.getInstance(context).cancelAllWorkByTag("notice");
-			periodicWorkRequest = new PeriodicWorkRequest.Builder(NoticeWorker.class,
-					30, TimeUnit.SECONDS)
+			periodicWorkRequest = new OneTimeWorkRequest.Builder(NoticeWorker.class)
 					.addTag("notice")
 					.build();
 			WorkManager.getInstance(context).enqueue(periodicWorkRequest);
@@ -121,8 +119,7 @@ public class Notice {
 	 */
 	public void reset() {
 		WorkManager.getInstance(context).cancelAllWorkByTag("notice");
-		periodicWorkRequest = new PeriodicWorkRequest.Builder(NoticeWorker.class,
-				30, TimeUnit.SECONDS)
+		periodicWorkRequest = new OneTimeWorkRequest.Builder(NoticeWorker.class)
 				.addTag("notice")
 				.build();
 		WorkManager.getInstance(context).enqueue(periodicWorkRequest);
@@ -130,12 +127,12 @@ public class Notice {
 	}
 
 	/**
-	 * Cancels only the request held here, by its id.
+	 * Cancels the request held here and the runs it queued after it.
 	 */
 	public void stop() {
 		if(periodicWorkRequest != null){
 			Log.i("Notice", "stop:" + periodicWorkRequest.getId().toString());
-			WorkManager.getInstance(context).cancelWorkById(periodicWorkRequest.getId());
+			WorkManager.getInstance(context).cancelAllWorkByTag("notice");
 			periodicWorkRequest = null;
 		}
 	}

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -19,6 +22,7 @@ import com.fw.mongoose4g.util.SoundPlay;
 import com.fw.mongoose4g.util.WebService;
 
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +30,8 @@ import org.json.JSONObject;
 public class NoticeWorker extends Worker {
 	Context context;
 	private NotificationManager notificationManager;
-	private int alarmId;
+	// Kept for the process: each run gets a new worker, and the next run asks only for newer alarms.
+	private static volatile int alarmId;
 	private int alertIndex;
 
 	public NoticeWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -39,6 +44,9 @@ public class NoticeWorker extends Worker {
 	@Override
 	public Result doWork() {
 		getMessage();
+		// Periodic work runs at most every 15 minutes, so each run queues the next one 30 s on.
+		WorkManager.getInstance(context).enqueueUniqueWork("notice", ExistingWorkPolicy.APPEND_OR_REPLACE,
+				new OneTimeWorkRequest.Builder(NoticeWorker.class).setInitialDelay(30, TimeUnit.SECONDS).addTag("notice").build());
 		// Success is reported even when the request or parsing fails.
 		return Result.success();
 	}

@@ -64,6 +64,18 @@ public class AlarmTest extends StandInTest {
 	}
 
 	@Test
+	public void theListScrolledBeforeTheRefreshedPageArrivesShowsItThen() {
+		DeviceMessage messages = openFromHome(R.string.DeviceMessage, DeviceMessage.class);
+		ListView list = (ListView) messages.findViewById(R.id.listView);
+		waitUntil("the first page", () -> list.getAdapter().getCount() == 30);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		click(messages, R.id.button_refresh);
+		list.scrollListBy(list.getHeight());
+		waitUntil("the first page again", () -> list.getAdapter().getCount() == 30);
+		assertTrue(row(list, 0).startsWith("Car 1|"));
+	}
+
+	@Test
 	public void theSwitchesDecideWhatTheNoticeWorkerPosts() throws Exception {
 		AlarmSet settings = openFromHome(R.string.AlarmSetting, AlarmSet.class);
 		CheckBox alert = (CheckBox) settings.findViewById(R.id.checkBox_alert);
@@ -91,13 +103,12 @@ public class AlarmTest extends StandInTest {
 		assertEquals("Notification_Sound", notification.getChannelId());
 	}
 
-	/** The periodic "notice" request has finished its first run once its next run is a period away. */
+	/** A "notice" request has finished a run. */
 	private static boolean ranOnce(Context app) {
 		try {
 			List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosByTag("notice").get();
 			for (WorkInfo info : infos)
-				if (info.getState() == WorkInfo.State.ENQUEUED
-						&& info.getNextScheduleTimeMillis() > System.currentTimeMillis() + 60000)
+				if (info.getState() == WorkInfo.State.SUCCEEDED)
 					return true;
 			return false;
 		} catch (Exception e) {

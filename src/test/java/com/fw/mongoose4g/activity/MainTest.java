@@ -106,6 +106,17 @@ public class MainTest extends StandInTest {
 	}
 
 	@Test
+	public void aKeyTheServiceDidNotIssueEndsADeviceLogInsSession() {
+		logIn(R.id.btn_IMEI, "GD-B12345", "666888");
+		DeviceTrackingG tracking = waitForScreen(DeviceTrackingG.class);
+		AppData.GetInstance(tracking).setkey2018("EXPIRED");
+		click(tracking, R.id.button_MENUG);
+		waitForScreen(Home1.class);
+		waitForScreen(LoginActivity2.class);
+		assertFalse(AppData.GetInstance(tracking).getLoginRemember());
+	}
+
+	@Test
 	public void aDeviceLogInsMenuHasTheGridAndTheRowsSendsTheApnBySmsAndLogsOut() {
 		logIn(R.id.btn_IMEI, "GD-B12345", "666888");
 		click(waitForScreen(DeviceTrackingG.class), R.id.button_MENUG);

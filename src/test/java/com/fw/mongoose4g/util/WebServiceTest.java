@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.fw.mongoose4g.StandInTest;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,6 +39,20 @@ public class WebServiceTest extends StandInTest {
 	@Test
 	public void logInWithAWrongPasswordIsRefused() throws Exception {
 		assertNotEquals(0, logIn("wrong").getInt("state"));
+	}
+
+	@Test
+	public void eachRequestsThreadEndsOnceItsReplyIsDelivered() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		logIn(USER_PASS);
+		boolean[] answered = new boolean[1];
+		WebService byThread = new WebService(RuntimeEnvironment.getApplication(), 0, false, "ValidAppLogin");
+		byThread.addWebServiceListener((method, id, result) -> answered[0] = true);
+		byThread.SyncGetReturnByThread(new HashMap<String, Object>());
+		waitUntil("the reply on the request's thread", () -> answered[0]);
+		waitUntil("the requests' threads to end", () -> Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(t -> !before.contains(t.getKey()) && Arrays.stream(t.getValue())
+						.anyMatch(f -> f.getClassName().startsWith(WebService.class.getName()))));
 	}
 
 	@Test

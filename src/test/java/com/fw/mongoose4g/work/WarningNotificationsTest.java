@@ -6,6 +6,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.StandInTest;
 import com.fw.mongoose4g.activity.DeviceMessage;
@@ -81,15 +84,52 @@ public class WarningNotificationsTest extends StandInTest {
 		assertEquals(DeviceMessage.class.getName(), opens(waitForNotification("Overspeed alarm")));
 	}
 
+	/** When the "notice" work runs next; Long.MAX_VALUE while no run waits. */
+	private static long nextRun() {
+		try {
+			long next = Long.MAX_VALUE;
+			for (WorkInfo info : WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("notice").get())
+				if (info.getState() == WorkInfo.State.ENQUEUED)
+					next = Math.min(next, info.getNextScheduleTimeMillis());
+			return next;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
-	public void whileAScreenIsShownTheWorkRunsAgainEvery30Seconds() {
+	public void whileAScreenIsShownTheWorkRunsAgainEvery30SecondsAndNotifiesNoWarningTwice() throws Exception {
 		logInAsUser();
 		waitForNotification("Overspeed alarm");
 		manager().cancelAll();
+		waitUntil("the next run", () -> nextRun() < Long.MAX_VALUE);
+		long next = nextRun();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(29));
-		assertNull(notifications().getNotification(NEWEST));
+		assertEquals(next, nextRun());
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitUntil("the run after it", () -> nextRun() > next && nextRun() < Long.MAX_VALUE);
+		// its reply
+		Thread.sleep(1000);
+		shadowOf(getMainLooper()).idle();
+		assertNull(notifications().getNotification(NEWEST));
+	}
+
+	@Test
+	public void withNoScreenShownTheWorkStillRunsEvery30Seconds() {
+		logInAsUser();
 		waitForNotification("Overspeed alarm");
+		pauseScreens();
+		waitUntil("a run due within 30 s", () -> nextRun() <= System.currentTimeMillis() + 30000);
+		long next = nextRun();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitUntil("the run after it", () -> nextRun() > next && nextRun() <= System.currentTimeMillis() + 30000);
+	}
+
+	@Test
+	public void stoppingTheAlertServiceEndsItsAlarm() {
+		startAlert().onDestroy();
+		AlarmManager alarm = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		assertNull(shadowOf(alarm).peekNextScheduledAlarm());
 	}
 
 	@Test
