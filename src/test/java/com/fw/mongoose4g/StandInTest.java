@@ -70,7 +70,11 @@ public abstract class StandInTest {
 		shadowOf(getMainLooper()).idle();
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
 			;
-		// and the warning worker's last alarm id, kept for the process
+		forgetLastAlarm();
+	}
+
+	/** Clears the warning worker's last alarm id, kept for the process: a new process starts without one. */
+	protected static void forgetLastAlarm() throws Exception {
 		Field lastAlarm = Class.forName("com.fw.mongoose4g.work.NoticeWorker").getDeclaredField("alarmId");
 		lastAlarm.setAccessible(true);
 		lastAlarm.setInt(null, 0);

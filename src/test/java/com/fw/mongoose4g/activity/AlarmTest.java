@@ -94,9 +94,11 @@ public class AlarmTest extends StandInTest {
 		waitUntil("a reply it might have asked for", () -> System.currentTimeMillis() > quiet);
 		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
-		// alerts on with sound and without vibration: the sound-only channel
+		// alerts on with sound and without vibration: the sound-only channel (for an alarm the
+		// worker has not seen, as in a new process)
 		alert.performClick();
 		vibration.performClick();
+		forgetLastAlarm();
 		Notice.GetInstance(app).reset();
 		waitUntil("the notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
