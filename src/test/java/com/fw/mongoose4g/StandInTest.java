@@ -70,6 +70,14 @@ public abstract class StandInTest {
 		shadowOf(getMainLooper()).idle();
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
 			;
+		forgetLastAlarm();
+	}
+
+	/** Clears the warning worker's last alarm id, kept for the process: a new process starts without one. */
+	protected static void forgetLastAlarm() throws Exception {
+		Field lastAlarm = Class.forName("com.fw.mongoose4g.work.NoticeWorker").getDeclaredField("alarmId");
+		lastAlarm.setAccessible(true);
+		lastAlarm.setInt(null, 0);
 	}
 
 	/** Pauses the screens left open, so that their polls end with the test. */

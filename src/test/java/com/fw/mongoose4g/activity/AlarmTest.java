@@ -64,6 +64,18 @@ public class AlarmTest extends StandInTest {
 	}
 
 	@Test
+	public void theListScrolledBeforeTheRefreshedPageArrivesShowsItThen() {
+		DeviceMessage messages = openFromHome(R.string.DeviceMessage, DeviceMessage.class);
+		ListView list = (ListView) messages.findViewById(R.id.listView);
+		waitUntil("the first page", () -> list.getAdapter().getCount() == 30);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		click(messages, R.id.button_refresh);
+		list.scrollListBy(list.getHeight());
+		waitUntil("the first page again", () -> list.getAdapter().getCount() == 30);
+		assertTrue(row(list, 0).startsWith("Car 1|"));
+	}
+
+	@Test
 	public void theSwitchesDecideWhatTheNoticeWorkerPosts() throws Exception {
 		AlarmSet settings = openFromHome(R.string.AlarmSetting, AlarmSet.class);
 		CheckBox alert = (CheckBox) settings.findViewById(R.id.checkBox_alert);
@@ -82,22 +94,23 @@ public class AlarmTest extends StandInTest {
 		waitUntil("a reply it might have asked for", () -> System.currentTimeMillis() > quiet);
 		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
-		// alerts on with sound and without vibration: the sound-only channel
+		// alerts on with sound and without vibration: the sound-only channel (for an alarm the
+		// worker has not seen, as in a new process)
 		alert.performClick();
 		vibration.performClick();
+		forgetLastAlarm();
 		Notice.GetInstance(app).reset();
 		waitUntil("the notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("Notification_Sound", notification.getChannelId());
 	}
 
-	/** The periodic "notice" request has finished its first run once its next run is a period away. */
+	/** A "notice" request has finished a run. */
 	private static boolean ranOnce(Context app) {
 		try {
 			List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosByTag("notice").get();
 			for (WorkInfo info : infos)
-				if (info.getState() == WorkInfo.State.ENQUEUED
-						&& info.getNextScheduleTimeMillis() > System.currentTimeMillis() + 60000)
+				if (info.getState() == WorkInfo.State.SUCCEEDED)
 					return true;
 			return false;
 		} catch (Exception e) {
