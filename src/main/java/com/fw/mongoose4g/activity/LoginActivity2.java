@@ -526,6 +526,7 @@ public class LoginActivity2 extends Activity implements OnClickListener, WebServ
 						finish();
 					    
 					}catch (JSONException e) {
+						Toast.makeText(LoginActivity2.this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 					
@@ -533,6 +534,7 @@ public class LoginActivity2 extends Activity implements OnClickListener, WebServ
 	
 	
 			} catch (JSONException e) {
+				Toast.makeText(LoginActivity2.this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}else if(methodID == 1){
