@@ -129,7 +129,7 @@ public class DevicesTest extends StandInTest {
 		click(addnew, R.id.ll_apn);
 		answer("cmnet");
 		// another phone adds a device in the same second: the list, newest first, keeps the two in the order added
-		while (System.currentTimeMillis() % 1000 > 300)
+		while (System.currentTimeMillis() % 1000 > 100)
 			Thread.sleep(10);
 		addDeviceElsewhere(addnew, "868120000000088");
 		click(addnew, R.id.btn_enter);
