@@ -96,8 +96,7 @@ public class DeviceDBM {
      * The caller owns the returned cursor and must close it.
      */
     public Cursor queryTheCursor() {
-        Cursor c = db.rawQuery("SELECT * FROM device", null);
-        return c;
+        return db.rawQuery("SELECT * FROM device", null);
     }
 
 
