@@ -660,7 +660,7 @@ public class Addnew extends Activity implements WebService.WebServiceListener {
 					int SelectedDevice = AppData.GetInstance(this).getSelectedDevice();
 
 					// Zero here stands for "no match" while the list is searched.
-					AppData.GetInstance(this).setSelectedDevice((int) 0);
+					AppData.GetInstance(this).setSelectedDevice(0);
 					for (int i = 0; i < Application.GetDeviceListArray().length(); ++i) {
 						JSONObject tempdevice = Application.GetDeviceListArray()
 								.getJSONObject(i);
