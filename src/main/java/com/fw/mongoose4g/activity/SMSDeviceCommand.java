@@ -470,7 +470,7 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
         });
         sendReceiver = new SMSReceiver();
         IntentFilter si = new IntentFilter(ACTION_SMS_SEND);
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             registerReceiver(sendReceiver, si, Context.RECEIVER_EXPORTED);
         }else {
             registerReceiver(sendReceiver, si);
@@ -479,7 +479,7 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
 
         deliveryReceiver = new SMSReceiver();
         IntentFilter di = new IntentFilter(ACTION_SMS_DELIVERY);
-        if (Build.VERSION.SDK_INT>=26){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             registerReceiver(deliveryReceiver, di, Context.RECEIVER_EXPORTED);
         }else {
             registerReceiver(deliveryReceiver, di);
@@ -2143,8 +2143,8 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
             String strNumbers = device.mobile;
             this.command = commandP;
             SmsManager smsManager = SmsManager.getDefault();
-            PendingIntent sentPI = PendingIntent.getBroadcast(SMSDeviceCommand.this, 0, new Intent(ACTION_SMS_SEND),Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent deliveryPI = PendingIntent.getBroadcast(SMSDeviceCommand.this, 0, new Intent(ACTION_SMS_DELIVERY),Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sentPI = PendingIntent.getBroadcast(SMSDeviceCommand.this, 0, new Intent(ACTION_SMS_SEND),Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent deliveryPI = PendingIntent.getBroadcast(SMSDeviceCommand.this, 0, new Intent(ACTION_SMS_DELIVERY),Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
             smsManager.sendTextMessage(strNumbers, null, commandP, sentPI, deliveryPI);
             loadingProgressDialog = new ProgressDialog(this);
             loadingProgressDialog.setMessage(this.getResources().getString(R.string.command_sending));
