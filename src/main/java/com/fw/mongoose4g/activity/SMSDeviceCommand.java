@@ -2063,7 +2063,7 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
                                 String httpCommandTemp = httpCommand.get(listCommand.get(position));
                                 String commandP = "";
                                 // "CODE|a|b" carries the parameters after the command code
-                                if (!(httpCommandTemp.indexOf("|") <= -1)) {
+                                if (httpCommandTemp.indexOf("|") > -1) {
                                     String[] strArray = httpCommandTemp.split("\\|");
                                     httpCommandTemp = strArray[0];
                                     if (strArray.length == 1) {
