@@ -2164,17 +2164,17 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
     }
 
     @Override
-    public void onWebServiceReceive(String webServiceRequest, int type, String xmlObject) {
+    public void onWebServiceReceive(String method, int type, String result) {
         if (type == 1) {
-            if (xmlObject.equals("-1")) {
+            if (result.equals("-1")) {
                 Toast.makeText(SMSDeviceCommand.this, R.string.device_notexist, Toast.LENGTH_SHORT).show();
-            } else if (xmlObject.equals("-2")) {
+            } else if (result.equals("-2")) {
                 Toast.makeText(SMSDeviceCommand.this, R.string.device_offline, Toast.LENGTH_SHORT).show();
-            } else if (xmlObject.equals("-3")) {
+            } else if (result.equals("-3")) {
                 Toast.makeText(SMSDeviceCommand.this, R.string.command_send_failed, Toast.LENGTH_SHORT).show();
-            } else if (xmlObject.equals("-4")) {
+            } else if (result.equals("-4")) {
                 Toast.makeText(SMSDeviceCommand.this, R.string.command_invalid, Toast.LENGTH_SHORT).show();
-            } else if (xmlObject.equals("-5")) {
+            } else if (result.equals("-5")) {
                 Toast.makeText(SMSDeviceCommand.this, R.string.command_saved, Toast.LENGTH_SHORT).show();
             } else {
                 loadingDialogHandler.sendEmptyMessage(0);
@@ -2202,12 +2202,12 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
                     e.printStackTrace();
                 }
                 getResponseTimes = 1;
-                commandId = Integer.parseInt(xmlObject);
+                commandId = Integer.parseInt(result);
                 getResponseHandler.sendEmptyMessage(0);
             }
         } else if (type == 2) {
             try {
-                JSONObject jsonObject = new JSONObject(xmlObject);
+                JSONObject jsonObject = new JSONObject(result);
                 int state = jsonObject.getInt("state");
                 if (state == 0) {
                     int isResponse = jsonObject.getInt("isResponse");
