@@ -96,12 +96,12 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
 
-		Application a = (Application) getApplication();
+		Application app = (Application) getApplication();
 
 		if (AppData.GetInstance(Setting.this).getLoginType() == 0) {
-			for (int i = 0; i < a.GetDeviceListArray().length(); i++) {
+			for (int i = 0; i < app.GetDeviceListArray().length(); i++) {
 				try {
-					JSONObject jo = a.GetDeviceListArray().getJSONObject(i);
+					JSONObject jo = app.GetDeviceListArray().getJSONObject(i);
 					if (AppData.GetInstance(Setting.this).getSelectedDevice() == jo.getInt("id")) {
 						model = jo.getInt("model");
 						break;
