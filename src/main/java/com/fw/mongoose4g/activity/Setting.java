@@ -1860,8 +1860,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 		}else if (returnType == 2) {
 			try {
 				JSONObject jo = new JSONObject(returnString);
-				int i = jo.getInt("state");
-				if (i == 0) {
+				int state = jo.getInt("state");
+				if (state == 0) {
 					if (jo.getInt("isResponse") == 0) {
 						if (getResponseTimes < 3) {
 							try {
@@ -1877,7 +1877,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 					}else{
 						responseHandler.sendEmptyMessage(1);
 					}
-				} else if (i == 2002) {
+				} else if (state == 2002) {
 					if(timer != null){
 						timer.cancel();
 						timer.purge();
