@@ -470,7 +470,7 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
         });
         sendReceiver = new SMSReceiver();
         IntentFilter si = new IntentFilter(ACTION_SMS_SEND);
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             registerReceiver(sendReceiver, si, Context.RECEIVER_EXPORTED);
         }else {
             registerReceiver(sendReceiver, si);
@@ -479,7 +479,7 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
 
         deliveryReceiver = new SMSReceiver();
         IntentFilter di = new IntentFilter(ACTION_SMS_DELIVERY);
-        if (Build.VERSION.SDK_INT>=26){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             registerReceiver(deliveryReceiver, di, Context.RECEIVER_EXPORTED);
         }else {
             registerReceiver(deliveryReceiver, di);
@@ -2063,7 +2063,7 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
                                 String httpCommandTemp = httpCommand.get(listCommand.get(position));
                                 String commandP = "";
                                 // "CODE|a|b" carries the parameters after the command code
-                                if (!(httpCommandTemp.indexOf("|") <= -1)) {
+                                if (httpCommandTemp.indexOf("|") > -1) {
                                     String[] strArray = httpCommandTemp.split("\\|");
                                     httpCommandTemp = strArray[0];
                                     if (strArray.length == 1) {
@@ -2143,8 +2143,8 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
             String strNumbers = device.mobile;
             this.command = commandP;
             SmsManager smsManager = SmsManager.getDefault();
-            PendingIntent sentPI = PendingIntent.getBroadcast(SMSDeviceCommand.this, 0, new Intent(ACTION_SMS_SEND),Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent deliveryPI = PendingIntent.getBroadcast(SMSDeviceCommand.this, 0, new Intent(ACTION_SMS_DELIVERY),Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sentPI = PendingIntent.getBroadcast(SMSDeviceCommand.this, 0, new Intent(ACTION_SMS_SEND),Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent deliveryPI = PendingIntent.getBroadcast(SMSDeviceCommand.this, 0, new Intent(ACTION_SMS_DELIVERY),Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
             smsManager.sendTextMessage(strNumbers, null, commandP, sentPI, deliveryPI);
             loadingProgressDialog = new ProgressDialog(this);
             loadingProgressDialog.setMessage(this.getResources().getString(R.string.command_sending));
@@ -2164,17 +2164,17 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
     }
 
     @Override
-    public void onWebServiceReceive(String webServiceRequest, int type, String xmlObject) {
+    public void onWebServiceReceive(String method, int type, String result) {
         if (type == 1) {
-            if (xmlObject.equals("-1")) {
+            if (result.equals("-1")) {
                 Toast.makeText(SMSDeviceCommand.this, R.string.device_notexist, Toast.LENGTH_SHORT).show();
-            } else if (xmlObject.equals("-2")) {
+            } else if (result.equals("-2")) {
                 Toast.makeText(SMSDeviceCommand.this, R.string.device_offline, Toast.LENGTH_SHORT).show();
-            } else if (xmlObject.equals("-3")) {
+            } else if (result.equals("-3")) {
                 Toast.makeText(SMSDeviceCommand.this, R.string.command_send_failed, Toast.LENGTH_SHORT).show();
-            } else if (xmlObject.equals("-4")) {
+            } else if (result.equals("-4")) {
                 Toast.makeText(SMSDeviceCommand.this, R.string.command_invalid, Toast.LENGTH_SHORT).show();
-            } else if (xmlObject.equals("-5")) {
+            } else if (result.equals("-5")) {
                 Toast.makeText(SMSDeviceCommand.this, R.string.command_saved, Toast.LENGTH_SHORT).show();
             } else {
                 loadingDialogHandler.sendEmptyMessage(0);
@@ -2202,12 +2202,12 @@ public class SMSDeviceCommand extends Activity implements WebService.WebServiceL
                     e.printStackTrace();
                 }
                 getResponseTimes = 1;
-                commandId = Integer.parseInt(xmlObject);
+                commandId = Integer.parseInt(result);
                 getResponseHandler.sendEmptyMessage(0);
             }
         } else if (type == 2) {
             try {
-                JSONObject jsonObject = new JSONObject(xmlObject);
+                JSONObject jsonObject = new JSONObject(result);
                 int state = jsonObject.getInt("state");
                 if (state == 0) {
                     int isResponse = jsonObject.getInt("isResponse");
