@@ -36,8 +36,8 @@ public class RingView extends View {
 		int halfwidth = (int) radius / 2;
 		int radius = (int) this.radius;
 		paint.setARGB(64, 66, 97, 180);
-		paint.setStrokeWidth((int) radius);
-		canvas.drawCircle(center, center, (int) halfwidth, paint);
+		paint.setStrokeWidth(radius);
+		canvas.drawCircle(center, center, halfwidth, paint);
 
 		paint.setARGB(255, 66, 97, 180);
 		paint.setStrokeWidth(2f);
