@@ -199,8 +199,8 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 							.position(location_device)
 							.title(temp)
 							.icon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(markerView)))
-							.anchor((float)((float) d.getIntrinsicWidth()/2/convertViewToBitmap(markerView).getWidth()), 0.5f)
-							.infoWindowAnchor((float)((float) d.getIntrinsicWidth()/2/convertViewToBitmap(markerView).getWidth()), 0));
+							.anchor((float) d.getIntrinsicWidth()/2/convertViewToBitmap(markerView).getWidth(), 0.5f)
+							.infoWindowAnchor((float) d.getIntrinsicWidth()/2/convertViewToBitmap(markerView).getWidth(), 0));
 				}
 				drawLine();
 				drawTracking();

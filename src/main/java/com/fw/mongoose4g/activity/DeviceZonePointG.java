@@ -601,8 +601,8 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 					// centre, not the label, sits on the point. For example, a 40 px icon in a 120
 					// px bitmap gives 0.1667.
 					markerCar = mMap.addMarker(new MarkerOptions().position(location_device).icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-							.anchor(((float) drawable.getIntrinsicWidth() / 2) / (float) bitmap.getWidth(), 0.5f)
-							.infoWindowAnchor(((float) drawable.getIntrinsicWidth() / 2) / (float) bitmap.getWidth(), 0));
+							.anchor(((float) drawable.getIntrinsicWidth() / 2) / bitmap.getWidth(), 0.5f)
+							.infoWindowAnchor(((float) drawable.getIntrinsicWidth() / 2) / bitmap.getWidth(), 0));
 				}
 
 				// isFirst is shared with setUpMap. When an edited zone already centred the camera

@@ -575,14 +575,14 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
                                         .anchor(
                                                 ((float) draw
                                                         .getIntrinsicWidth()
-                                                        / 2 / (float) bitmap.getWidth()),
-                                                (float) 0.5)
+                                                        / 2 / bitmap.getWidth()),
+                                                0.5f)
                                         .icon(BitmapDescriptorFactory
                                                 .fromBitmap(bitmap))
                                         .infoWindowAnchor(
-                                                (float) ((float) draw
+                                                ((float) draw
                                                         .getIntrinsicWidth()
-                                                        / 2 / (float) bitmap.getWidth()),
+                                                        / 2 / bitmap.getWidth()),
                                                  0));
                         // The snippet carries the device key. Marker clicks and onMapRead map a
                         // marker back to its device through it.
