@@ -419,8 +419,7 @@ public class DeviceHistoryViewG extends Activity implements WebService.WebServic
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	@Override

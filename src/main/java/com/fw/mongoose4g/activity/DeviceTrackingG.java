@@ -745,9 +745,8 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 	        view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 	        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 	        view.buildDrawingCache();
-	        Bitmap bitmap = view.getDrawingCache();
 
-	        return bitmap;
+	        return view.getDrawingCache();
 	 }
 	/**
 	 * Back goes to Main or Home1, depending on login type. Only back is consumed here; other keys

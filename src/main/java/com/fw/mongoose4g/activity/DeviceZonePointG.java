@@ -628,8 +628,7 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 		view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 
