@@ -38,6 +38,7 @@ import com.fw.mongoose4g.util.Application;
 import com.fw.mongoose4g.util.CaseData;
 import com.fw.mongoose4g.util.WebService;
 import com.fw.mongoose4g.work.Notice;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -618,8 +619,8 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
     protected void onPause() {
         int state = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(MonitoringG.this);
-        // 0 is ConnectionResult.SUCCESS, meaning Play services are available.
-        if (state == 0 && mMap != null) {
+        // SUCCESS means Play services are available.
+        if (state == ConnectionResult.SUCCESS && mMap != null) {
             mMap.setMyLocationEnabled(false);
         }
         // Stops the tick thread, so ticks and refreshes pause while the activity is not in front.
@@ -647,7 +648,7 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
                 || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             int state = GooglePlayServicesUtil
                     .isGooglePlayServicesAvailable(MonitoringG.this);
-            if (state == 0) {
+            if (state == ConnectionResult.SUCCESS) {
                 mMap.setMyLocationEnabled(true);
             }
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
