@@ -638,7 +638,7 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 			super.onResume();
 			// Picks up the device that is currently selected and restarts the countdown.
 			deviceId=AppData.GetInstance(this).getSelectedDevice();
-			cutdown=15;
+			cutdown=cutdowntime;
 			setUpMapIfNeeded();
 		} catch (Exception e) {
 			e.printStackTrace();
