@@ -175,7 +175,7 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 						gpstype="WIFI";
 						break;
 				}
-				String temp=location.name + " " + gpstype + " " + status + "\n" + location.time + "\n" + getResources().getString(R.string.speed) + ":" + location.speed
+				String title=location.name + " " + gpstype + " " + status + "\n" + location.time + "\n" + getResources().getString(R.string.speed) + ":" + location.speed
 						+ "Km/h  " + getResources().getString(R.string.course) + ":" + getResources().getString(CaseData.returnCourse(Integer.parseInt(location.course)));
 				if(location.isStop){
 					// StopTime is parsed as whole minutes. For "1570": 1570/60/24 = 1 day,
@@ -187,17 +187,17 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 								+":"+(Integer.parseInt(location.StopTime)/60/24>0?(Integer.parseInt(location.StopTime)/60/24+getResources().getString(R.string.day)):"")
 								+(Integer.parseInt(location.StopTime)/60%24>0||Integer.parseInt(location.StopTime)/60/24>0?(Integer.parseInt(location.StopTime)/60%24+getResources().getString(R.string.hour)):"")+Integer.parseInt(location.StopTime)%60
 								+getResources().getString(R.string.minute);
-						temp = temp + "\n" +timestamp;
+						title = title + "\n" +timestamp;
 					}
 				}
 				if(markerCar!=null){
 					markerCar.setPosition(location_device);
 					markerCar.setIcon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(markerView)));
-					markerCar.setTitle(temp);
+					markerCar.setTitle(title);
 				}else{
 					markerCar = mMap.addMarker(new MarkerOptions()
 							.position(location_device)
-							.title(temp)
+							.title(title)
 							.icon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(markerView)))
 							.anchor((float) d.getIntrinsicWidth()/2/convertViewToBitmap(markerView).getWidth(), 0.5f)
 							.infoWindowAnchor((float) d.getIntrinsicWidth()/2/convertViewToBitmap(markerView).getWidth(), 0));
@@ -385,14 +385,14 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 			public void onClick(View v) {
 				try {
 					if(location_person!=null&&location_device!=null){
-						Intent i1 = Intent.getIntent("intent://map/direction?origin=latlng:"
+						Intent intent = Intent.getIntent("intent://map/direction?origin=latlng:"
 								+ location_person.latitude + "," + location_person.longitude
 								+ "&destination=latlng:" + location_device.latitude + ","+location_device.longitude +"|name:"+AppData.GetInstance(DeviceTrackingG.this).getSelectedDeviceName()
 								+ "&mode=driving&src=Fw|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 						// The navigation intent is started only if the Baidu Maps package is
 						// present, and neither point may be null.
 						if(isInstallByread("com.baidu.BaiduMap")){
-							startActivity(i1);
+							startActivity(intent);
 						}
 					}
 
@@ -511,13 +511,13 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 			findViewById(R.id.linearLayout_distance).setVisibility(View.GONE);
 		}else{
 			findViewById(R.id.linearLayout_distance).setVisibility(View.VISIBLE);
-			double jl=Distance(location_device.latitude, location_device.longitude, location_person.latitude,location_person.longitude);
+			double distance=Distance(location_device.latitude, location_device.longitude, location_person.latitude,location_person.longitude);
 			// Below 1000 m the distance is shown in whole metres. Above that it is whole
 			// kilometres, truncated, so 1999 m shows "1km".
-			if(jl<1000)
-				((TextView)findViewById(R.id.textView_distance)).setText(getResources().getString(R.string.distance_between_you_and_car)+" "+(int)jl + "m");
+			if(distance<1000)
+				((TextView)findViewById(R.id.textView_distance)).setText(getResources().getString(R.string.distance_between_you_and_car)+" "+(int)distance + "m");
 			else
-				((TextView)findViewById(R.id.textView_distance)).setText(getResources().getString(R.string.distance_between_you_and_car)+" "+(int)(jl/1000) + "km");
+				((TextView)findViewById(R.id.textView_distance)).setText(getResources().getString(R.string.distance_between_you_and_car)+" "+(int)(distance/1000) + "km");
 		}
 	}
 
@@ -603,8 +603,8 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 			return mWindow;
 		}
 
-		private void render(Marker marker, View ivew) {
-			TextView textView = (TextView)ivew.findViewById(R.id.textcache);
+		private void render(Marker marker, View view) {
+			TextView textView = (TextView)view.findViewById(R.id.textcache);
 			textView.setText(marker.getTitle());
 		}
 	 }
@@ -649,9 +649,9 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 	 * Enables location whenever fine or coarse location is granted, whatever the request code.
 	 */
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] persimissions, int[] grantResult) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
 		try {
-			super.onRequestPermissionsResult(requestCode, persimissions, grantResult);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResult);
 
 			if (ActivityCompat.checkSelfPermission(DeviceTrackingG.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				|| ActivityCompat.checkSelfPermission(DeviceTrackingG.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -778,12 +778,12 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 	 * same steps run in onLocationChanged.
 	 */
 	@Override
-	public void onMyLocationChange(android.location.Location arg0) {
+	public void onMyLocationChange(android.location.Location location) {
 		if(location_person==null) {
-			location_person = new LatLng(arg0.getLatitude(), arg0.getLongitude());
+			location_person = new LatLng(location.getLatitude(), location.getLongitude());
 			showAll();
 		}
-		location_person=new LatLng(arg0.getLatitude(), arg0.getLongitude());
+		location_person=new LatLng(location.getLatitude(), location.getLongitude());
 		Log.e("print","--onMyLocationChange--"+location_person);
 		if(location_type==1){
 			mMap.moveCamera(CameraUpdateFactory.newLatLng(location_person));
@@ -822,13 +822,13 @@ public class DeviceTrackingG extends Activity implements WebService.WebServiceLi
 	 * info window is reopened after each camera change.
 	 */
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition position) {
 		if(location_type==1 && location_person!= null ){
-			if(arg0.target.latitude!=location_person.latitude || arg0.target.longitude!=location_person.longitude){
+			if(position.target.latitude!=location_person.latitude || position.target.longitude!=location_person.longitude){
 				mMap.moveCamera(CameraUpdateFactory.newLatLng(location_person));
 			}
 		}else if(location_type==2 && location_device!=null){
-			if(arg0.target.latitude!=location_device.latitude || arg0.target.longitude!=location_device.longitude){
+			if(position.target.latitude!=location_device.latitude || position.target.longitude!=location_device.longitude){
 				mMap.moveCamera(CameraUpdateFactory.newLatLng(location_device));
 			}
 		}
