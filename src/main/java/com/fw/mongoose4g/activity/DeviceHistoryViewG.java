@@ -236,36 +236,36 @@ public class DeviceHistoryViewG extends Activity implements WebService.WebServic
 	};
 
 	@Override
-	public void onWebServiceReceive(String url, int statusCode, String data) {
+	public void onWebServiceReceive(String method, int what, String data) {
 		try {
 			JSONObject jo = new JSONObject(data);
 			// Clearing first makes each response replace the points, not append to them.
 			list.clear();
 			if (jo.getInt("state") == 0) {
 				JSONArray jsonArray = jo.getJSONArray("devices");
-				Location l = null;
-				JSONObject jo1 = null;
+				Location location = null;
+				JSONObject point = null;
 				for (int i = 0, j = jsonArray.length(); i < j; i++) {
-					jo1 = jsonArray.getJSONObject(i);
-					l = new Location();
-					l.deviceid = AppData.GetInstance(this).getSelectedDevice();
-					l.name = AppData.GetInstance(this).getSelectedDeviceName();
-					l.time = jo1.getString("pt");
-					l.lng = Double.parseDouble(jo1.getString("lng"));
-					l.lat = Double.parseDouble(jo1.getString("lat"));
-					l.course = jo1.getString("c");
-					l.speed = Double.parseDouble(jo1.getString("s"));
+					point = jsonArray.getJSONObject(i);
+					location = new Location();
+					location.deviceid = AppData.GetInstance(this).getSelectedDevice();
+					location.name = AppData.GetInstance(this).getSelectedDeviceName();
+					location.time = point.getString("pt");
+					location.lng = Double.parseDouble(point.getString("lng"));
+					location.lat = Double.parseDouble(point.getString("lat"));
+					location.course = point.getString("c");
+					location.speed = Double.parseDouble(point.getString("s"));
 					// Stopped points get status 2 and moving ones 1; moveToPoint passes this with
 					// the course to CaseData.returnIconInt to pick the icon.
-					l.isStop = jo1.getInt("stop") == 1 ? true : false;
-					l.isGPS = jo1.getInt("g");
-					l.StopTime = jo1.getString("stm");
-					if (l.isStop) {
-						l.intStatus = 2;
+					location.isStop = point.getInt("stop") == 1 ? true : false;
+					location.isGPS = point.getInt("g");
+					location.StopTime = point.getString("stm");
+					if (location.isStop) {
+						location.intStatus = 2;
 					} else {
-						l.intStatus = 1;
+						location.intStatus = 1;
 					}
-					list.add(l);
+					list.add(location);
 				}
 				System.out.println("jsonArray:" + jsonArray.length() + "   jsonArray" + jsonArray.length() + "   list:"
 						+ list.size());
