@@ -312,7 +312,7 @@ public class DeviceHistoryViewG extends Activity implements WebService.WebServic
 					markerOptions = new MarkerOptions()
 							.position(
 									new LatLng(list.get(i).lat, list.get(i).lng))
-							.flat(true).title(String.valueOf("Point:" + i))
+							.flat(true).title("Point:" + i)
 							.icon(BitmapDescriptorFactory
 									.fromResource(R.drawable.midd_point));
 					listMarker.add(mMap.addMarker(markerOptions));
