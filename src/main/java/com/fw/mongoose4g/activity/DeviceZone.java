@@ -121,7 +121,7 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 						
 						switch (which) {	
 							case 0:
-								AlertDialog editTextDlg = new AlertDialog.Builder(DeviceZone.this)
+								AlertDialog confirmDlg = new AlertDialog.Builder(DeviceZone.this)
 									.setTitle(R.string.notice).setMessage(R.string.sure_to_delete)
 									.setOnCancelListener(new DialogInterface.OnCancelListener() {
 										
@@ -131,7 +131,7 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 										}
 										
 									}).create();
-								editTextDlg.setButton(DeviceZone.this.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+								confirmDlg.setButton(DeviceZone.this.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 									
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -152,14 +152,14 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 										dialog.dismiss();
 									}
 								});
-								editTextDlg.setButton2(DeviceZone.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+								confirmDlg.setButton2(DeviceZone.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 									
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
 								});
-								editTextDlg.show();
+								confirmDlg.show();
 							
 								break;
 						
@@ -223,7 +223,7 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 		{
 			try {
 				JSONObject jObject = new JSONObject(result);
-				Zone tmp;
+				Zone zone;
 				
 				JSONArray jArray;
 				JSONObject child;
@@ -241,15 +241,15 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 					{
 						child = jArray.getJSONObject(i);
 		
-						tmp = new Zone();
-						tmp.id = child.getInt("geofenceID");
-						tmp.name = child.getString("fenceName");
-						tmp.lng = child.getString("lng");
-						tmp.lat = child.getString("lat");
-						tmp.radius = child.getString("radius");
-						tmp.createTime = child.getString("createTime");
+						zone = new Zone();
+						zone.id = child.getInt("geofenceID");
+						zone.name = child.getString("fenceName");
+						zone.lng = child.getString("lng");
+						zone.lat = child.getString("lat");
+						zone.radius = child.getString("radius");
+						zone.createTime = child.getString("createTime");
 						
-						list.add(tmp);
+						list.add(zone);
 					}
 				} else  {
 					int errCode = jObject.getInt("state");
