@@ -149,7 +149,7 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 		button_save = (Button) findViewById(R.id.button_save);
 		button_save.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(edtit_name.getText().toString().trim()==null||edtit_name.getText().toString().trim().length()==0){
 					Toast.makeText(DeviceZonePointG.this, R.string.name_empty, Toast.LENGTH_SHORT).show();
 					return;
@@ -209,7 +209,7 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 		
 		button_save1.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(edtit_name.getText().toString().trim()==null||edtit_name.getText().toString().trim().length()==0){
 					Toast.makeText(DeviceZonePointG.this, R.string.name_empty, Toast.LENGTH_SHORT).show();
 					return;
@@ -499,12 +499,12 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 
 
 	@Override
-	public void onWebServiceReceive(String methodName,int flag, String soapObject) {
+	public void onWebServiceReceive(String methodName,int flag, String result) {
 		try {
 			if(flag==0){//保存
 				// A positive reply means the save succeeded. Any other number keeps the screen
 				// open so the user can retry.
-				if(Integer.parseInt(soapObject)>0){
+				if(Integer.parseInt(result)>0){
 					Toast.makeText(DeviceZonePointG.this, R.string.saveSucess, Toast.LENGTH_SHORT).show();
 					
 					setResult(RESULT_OK);
@@ -516,9 +516,9 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 					Toast.makeText(DeviceZonePointG.this, R.string.savefailed, Toast.LENGTH_SHORT).show();
 				}
 			}else if(flag==1){
-				Log.e("print","-----res---"+soapObject);
+				Log.e("print","-----res---"+result);
 
-				JSONObject json = new JSONObject(soapObject);
+				JSONObject json = new JSONObject(result);
 				if (json.getInt("state") == 0) {
 					location = new Location();
 					location.deviceid = AppData.GetInstance(this).getSelectedDevice();
@@ -546,8 +546,8 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 				// 更新车子位置
 				refreshhandler.sendEmptyMessage(0);
 			}else if(flag==2){//获取围栏详情
-				Log.e("print","-----GETGEO---"+soapObject);
-				JSONObject json=new JSONObject(soapObject);
+				Log.e("print","-----GETGEO---"+result);
+				JSONObject json=new JSONObject(result);
 				if(json.getInt("state")==0){
 					// lat1 and lng1 go into LatLng in the order shown. lat2 is read from "lng" and
 					// lng2 from "lat", so PLatLng ends up as (lat, lng) from the reply.
@@ -557,9 +557,9 @@ public class DeviceZonePointG extends Activity implements WebService.WebServiceL
 					double lng2 = Double.parseDouble(json.getString("lat"));
 					deviceLatlng=new LatLng(lng1, lat1);
 					PLatLng=new LatLng(lng2, lat2);
-					Builder b = new LatLngBounds.Builder();
-					b.include(deviceLatlng);
-					b.include(PLatLng);
+					Builder builder = new LatLngBounds.Builder();
+					builder.include(deviceLatlng);
+					builder.include(PLatLng);
 					// Before the map is ready setUpMap centres on the stored point from the extras.
 					if (mMap != null)
 						mMap.moveCamera(CameraUpdateFactory.newLatLng(PLatLng));
