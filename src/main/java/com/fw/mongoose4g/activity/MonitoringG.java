@@ -38,6 +38,7 @@ import com.fw.mongoose4g.util.Application;
 import com.fw.mongoose4g.util.CaseData;
 import com.fw.mongoose4g.util.WebService;
 import com.fw.mongoose4g.work.Notice;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -575,14 +576,14 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
                                         .anchor(
                                                 ((float) draw
                                                         .getIntrinsicWidth()
-                                                        / 2 / (float) bitmap.getWidth()),
-                                                (float) 0.5)
+                                                        / 2 / bitmap.getWidth()),
+                                                0.5f)
                                         .icon(BitmapDescriptorFactory
                                                 .fromBitmap(bitmap))
                                         .infoWindowAnchor(
-                                                (float) ((float) draw
+                                                ((float) draw
                                                         .getIntrinsicWidth()
-                                                        / 2 / (float) bitmap.getWidth()),
+                                                        / 2 / bitmap.getWidth()),
                                                  0));
                         // The snippet carries the device key. Marker clicks and onMapRead map a
                         // marker back to its device through it.
@@ -618,8 +619,8 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
     protected void onPause() {
         int state = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(MonitoringG.this);
-        // 0 is ConnectionResult.SUCCESS, meaning Play services are available.
-        if (state == 0 && mMap != null) {
+        // SUCCESS means Play services are available.
+        if (state == ConnectionResult.SUCCESS && mMap != null) {
             mMap.setMyLocationEnabled(false);
         }
         // Stops the tick thread, so ticks and refreshes pause while the activity is not in front.
@@ -647,7 +648,7 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
                 || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             int state = GooglePlayServicesUtil
                     .isGooglePlayServicesAvailable(MonitoringG.this);
-            if (state == 0) {
+            if (state == ConnectionResult.SUCCESS) {
                 mMap.setMyLocationEnabled(true);
             }
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -784,8 +785,7 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
     private Marker selectedMarker;
