@@ -184,7 +184,7 @@ public class WebService {
 
 	private String Get() {
 
-		envelope = new SoapSerializationEnvelope(110);
+		envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 		envelope.bodyOut = rpc;
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(rpc);
@@ -267,11 +267,11 @@ public class WebService {
 			Enumeration<WebServiceListener> repositoryEntries = WebServiceRepository
 					.elements();
 			while (repositoryEntries.hasMoreElements()) {
-				WebServiceListener temp = (WebServiceListener) repositoryEntries
+				WebServiceListener listener = repositoryEntries
 						.nextElement();
 				// An exception from one listener ends the loop, so later listeners miss this
 				// result.
-				temp.onWebServiceReceive(methodname,  id,result);
+				listener.onWebServiceReceive(methodname,  id,result);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
