@@ -100,7 +100,7 @@ public class DeviceList extends Activity implements OnClickListener,
 		list = new LinkedList<JSONObject>();
 
 		listView = (ListView) findViewById(R.id.listView);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			registerReceiver(myReceiver, new IntentFilter(getPackageName() + ".device"), Context.RECEIVER_EXPORTED);
 		else
 			registerReceiver(myReceiver, new IntentFilter(getPackageName() + ".device"));

@@ -291,11 +291,11 @@ public class Home extends Activity implements WebService.WebServiceListener,
 
 	//获取权限
 	private int REQUEST_PERMISSION = 1;
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void mayRequestPermissions() {
 		// Runtime permission requests exist only from API level 23. Below that, permissions come
 		// from the manifest at install time.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;// 如果 API level 大于等于23，则执行后续的代码，否则直接跳过
 		}
 		// 定位精确位置

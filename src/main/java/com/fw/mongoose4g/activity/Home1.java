@@ -573,7 +573,7 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 	
 	private void mayRequestPermissions() {
     	// Below API 23, permissions are granted at install and checkSelfPermission is unavailable.
-    	if (Build.VERSION.SDK_INT < 23) return;
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
     	// If any one of the four permissions is missing, all four are requested together.
     	if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
     			== PackageManager.PERMISSION_GRANTED

@@ -59,7 +59,7 @@ public class Main extends TabActivity
 
 		// DeviceList and Addnew send "<package>.device" when a device is chosen or added
 		IntentFilter filter = new IntentFilter(getPackageName() + ".device");
-		if(Build.VERSION.SDK_INT>=33)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver(deviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
@@ -68,7 +68,7 @@ public class Main extends TabActivity
 
 		Intent alertIntent = new Intent();
 		alertIntent.setClass(this, Alert.class);
-		if(Build.VERSION.SDK_INT>=26)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 		{
 			startForegroundService(alertIntent);
 		}

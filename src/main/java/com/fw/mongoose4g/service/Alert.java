@@ -112,7 +112,7 @@ public class Alert extends Service implements WebService.WebServiceListener {
 		}
 		notification.defaults = Notification.DEFAULT_VIBRATE;
 		// API 34 requires a foreground service type; data sync fits periodic polling.
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			startForeground(1, notification,
 					ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 		} else {
