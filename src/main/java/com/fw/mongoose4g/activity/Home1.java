@@ -213,43 +213,42 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 	    			
 	    			@Override
 	    			public void onClick(View v) {
-	    				// A duration of 0 is Toast.LENGTH_SHORT.
-	    				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	    				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	    			} 
 	    		});
 	    	 findViewById(R.id.rl_DeviceMessage).setOnClickListener(new OnClickListener() {
 	 			
 	 			@Override
 	 			public void onClick(View v) {
-	 				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	 				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	 			} 
 	 		});
 	    	 findViewById(R.id.rl_History).setOnClickListener(new OnClickListener() {
 	 			
 	 			@Override
 	 			public void onClick(View v) {
-	 				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	 				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	 			} 
 	 		});
 	    	 findViewById(R.id.rl_UserInfo).setOnClickListener(new OnClickListener() {
 	 			
 	 			@Override
 	 			public void onClick(View v) {
-	 				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	 				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	 			} 
 	 		});
 	    	 findViewById(R.id.rl_DeviceInfo).setOnClickListener(new OnClickListener() {
 	 			
 	 			@Override
 	 			public void onClick(View v) {
-	 				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	 				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	 			} 
 	 		});
 	    	 findViewById(R.id.rl_Command).setOnClickListener(new OnClickListener() {
 	 			
 	 			@Override
 	 			public void onClick(View v) {
-	 				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	 				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	 			} 
 	 		});
 	    	
@@ -342,7 +341,7 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 							dialog.dismiss();
 
 						} else {
-							Toast.makeText(Home1.this, R.string.set_sim_ps, 0).show();
+							Toast.makeText(Home1.this, R.string.set_sim_ps, Toast.LENGTH_SHORT).show();
 						}
 
 					}
