@@ -35,7 +35,6 @@ import android.widget.ViewFlipper;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.model.HomeItem;
-import com.fw.mongoose4g.model.Location;
 import com.fw.mongoose4g.util.AppData;
 import com.fw.mongoose4g.util.WebService;
 import com.fw.mongoose4g.work.Notice;
@@ -700,51 +699,50 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 	 * read before branching from every reply but ValidAppLogin's, which is a bare integer.
 	 */
 	@Override
-	public void onWebServiceReceive(String action, int state, String result) {
+	public void onWebServiceReceive(String action, int requestCode, String result) {
 		try {
-			JSONObject json = state == 200 ? null : new JSONObject(result);
-			int code = state == 200 ? 0 : json.getInt("state");
-			if (state == 0) {
+			JSONObject json = requestCode == 200 ? null : new JSONObject(result);
+			int code = requestCode == 200 ? 0 : json.getInt("state");
+			if (requestCode == 0) {
 				if (code == 0) {
-					Location location = new Location();
-					String status1 = "";
+					String statusText = "";
 					int status = 0;
 					// A status may carry a suffix after a dash. For example, "2-abc" gives status
 					// 2 with suffix "abc", and "3" gives status 3 with an empty suffix. Only the
 					// first dash splits the code from the suffix that is shown.
 					if (json.getString("status").indexOf("-") >= 0) {
-						String[] Arr = json.getString("status").split("-", 2);
-						status = Integer.parseInt(Arr[0]);
-						if (Arr.length > 1) {
-							status1 = Arr[1];
+						String[] statusAry = json.getString("status").split("-", 2);
+						status = Integer.parseInt(statusAry[0]);
+						if (statusAry.length > 1) {
+							statusText = statusAry[1];
 						}
 					} else {
 						status = json.getInt("status");
 					}
 					switch (status) {
 						case 0:
-							status1 = getResources().getString(R.string.notenabled) + " " + status1;
+							statusText = getResources().getString(R.string.notenabled) + " " + statusText;
 							break;
 						case 1:
-							status1 = getResources().getString(R.string.movement) + " " + status1;
+							statusText = getResources().getString(R.string.movement) + " " + statusText;
 							break;
 						case 2:
-							status1 = getResources().getString(R.string.stationary) + " " + status1;
+							statusText = getResources().getString(R.string.stationary) + " " + statusText;
 							break;
 						case 3:
-							status1 = getResources().getString(R.string.offline) + " " + status1;
+							statusText = getResources().getString(R.string.offline) + " " + statusText;
 							break;
 						case 4:
-							status1 = getResources().getString(R.string.arrears) + " " + status1;
+							statusText = getResources().getString(R.string.arrears) + " " + statusText;
 							break;
 						// An unknown status code drops the suffix as well, so the title shows only
 						// the device name and a trailing space.
 						default:
-							status1 = "";
+							statusText = "";
 							break;
 					}
 					
-					textView_Title.setText(AppData.GetInstance(Home1.this).getSelectedDeviceName() + " " + status1);
+					textView_Title.setText(AppData.GetInstance(Home1.this).getSelectedDeviceName() + " " + statusText);
 					// The alarm banner is shown only while the reply has a non-empty warnTxt, and
 					// it is hidden again on the next poll that has none.
 					if (json.getString("warnTxt") != null && json.getString("warnTxt").length() > 0) {
@@ -756,7 +754,7 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 					}
 				}
 				
-			} else if (state == 200) {
+			} else if (requestCode == 200) {
 			 Log.e("print", "--200--" + result);
 				if (Integer.parseInt(result) == 0) {
 					AppData.GetInstance(Home1.this).setServer("");
@@ -768,7 +766,7 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 					startActivity(intent);
 					finish();
 				}
-			} else if (state == 100) {
+			} else if (requestCode == 100) {
 				// These values feed the Command entry and the APN dialog, and they are stored in
 				// AppData per device id. Until this reply arrives, phonen is null and model is 0.
 				if (code == 0) {
