@@ -272,24 +272,24 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 				content.addView(titleLayout, lpTitle);
 				LinearLayout.LayoutParams lpMsg = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 60, 1);
 				lpMsg.setMargins(30, 15, 30, 15);
-				final EditText bt = new EditText(Home1.this);
-				bt.setHint(R.string.set_sim_ps);
-				bt.setTextSize(12);
-				bt.setGravity(Gravity.CENTER);
-				bt.setFocusable(true);
-				bt.setBackgroundResource(R.drawable.bg_input_box);
-				content.addView(bt, lpMsg);
+				final EditText et_apn = new EditText(Home1.this);
+				et_apn.setHint(R.string.set_sim_ps);
+				et_apn.setTextSize(12);
+				et_apn.setGravity(Gravity.CENTER);
+				et_apn.setFocusable(true);
+				et_apn.setBackgroundResource(R.drawable.bg_input_box);
+				content.addView(et_apn, lpMsg);
 				// With no APN stored yet, the field stays empty and shows the hint.
 				if (APN != null && APN.length() != 0) {
-					bt.setText(APN);
+					et_apn.setText(APN);
 				} else {
-					bt.setHint(R.string.set_sim_ps);
+					et_apn.setHint(R.string.set_sim_ps);
 				}
 
 				LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 60, 1);
 				llParams.setMargins(0, 0, 0, 0);
-				LinearLayout rescue = new LinearLayout(Home1.this);
-				content.addView(rescue, llParams);
+				LinearLayout buttonRow = new LinearLayout(Home1.this);
+				content.addView(buttonRow, llParams);
 
 				LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 				leftParams.weight = 1;
@@ -297,36 +297,36 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 				LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 				rightParams.weight = 1;
 				rightParams.setMargins(10, 0, 30, 0);
-				final Button bt_cancel = new Button(Home1.this);
 				final Button bt_confirm = new Button(Home1.this);
-				bt_cancel.setText(R.string.confirm);
-				bt_cancel.setTextColor(Color.WHITE);
-				bt_cancel.setBackgroundResource(R.drawable.btn_pop_cancel);
-				bt_confirm.setText(R.string.cancel);
+				final Button bt_cancel = new Button(Home1.this);
+				bt_confirm.setText(R.string.confirm);
 				bt_confirm.setTextColor(Color.WHITE);
 				bt_confirm.setBackgroundResource(R.drawable.btn_pop_cancel);
-				rescue.addView(bt_cancel, leftParams);
-				rescue.addView(bt_confirm, rightParams);
+				bt_cancel.setText(R.string.cancel);
+				bt_cancel.setTextColor(Color.WHITE);
+				bt_cancel.setBackgroundResource(R.drawable.btn_pop_cancel);
+				buttonRow.addView(bt_confirm, leftParams);
+				buttonRow.addView(bt_cancel, rightParams);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(Home1.this, R.style.AlertDialog);
 				builder.setView(content);
 				final AlertDialog dialog = builder.create();
 				dialog.show();
 
-				bt_confirm.setOnClickListener(new OnClickListener() {
+				bt_cancel.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						dialog.dismiss();
 					}
 				});
 
-				// bt_cancel carries the confirm label and sends the SMS. bt_confirm carries the
-				// cancel label and only closes the dialog.
-				bt_cancel.setOnClickListener(new OnClickListener() {
+				// bt_confirm, on the left, sends the SMS. bt_cancel, on the right, only closes the
+				// dialog.
+				bt_confirm.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						if (bt.getText().toString() != null && bt.getText().toString().length() > 0) {
+						if (et_apn.getText().toString() != null && et_apn.getText().toString().length() > 0) {
 							// The entered value is kept, so the next time the dialog opens it
 							// starts filled with the last APN sent.
-							APN = bt.getText().toString().trim();
+							APN = et_apn.getText().toString().trim();
 							protocolCode=AppData.GetInstance(Home1.this).getZT11(SelectedDevice);
 							// Sends the APN setting to the device by SMS
 							Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
@@ -335,7 +335,7 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 							// The body is "apn", then the per-device protocol code, a space and
 							// the trimmed input. For example, input "  abc " is sent as "apn" +
 							// protocolCode + " abc".
-							sendIntent.putExtra("sms_body", "apn"+protocolCode+" " + bt.getText().toString().trim());
+							sendIntent.putExtra("sms_body", "apn"+protocolCode+" " + et_apn.getText().toString().trim());
 							startActivity(sendIntent);
 							dialog.dismiss();
 
