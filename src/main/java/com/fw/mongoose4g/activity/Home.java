@@ -31,7 +31,6 @@ import android.widget.ViewFlipper;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.model.HomeItem;
-import com.fw.mongoose4g.model.Location;
 import com.fw.mongoose4g.util.AppData;
 import com.fw.mongoose4g.util.WebService;
 import com.fw.mongoose4g.work.Notice;
@@ -68,14 +67,14 @@ public class Home extends Activity implements WebService.WebServiceListener,
 		detector = new GestureDetector(this);
 		flipper = (ViewFlipper) findViewById(R.id.viewFlipper);
 
-		LinearLayout view = (LinearLayout) getLayoutInflater().inflate(
+		LinearLayout home_left = (LinearLayout) getLayoutInflater().inflate(
 				R.layout.home_left, null);
-		LinearLayout view2 = (LinearLayout) getLayoutInflater().inflate(
+		LinearLayout home_right = (LinearLayout) getLayoutInflater().inflate(
 				R.layout.home_right, null);
 
 		// Only the left page is attached here. The right page is added further down, and only when
 		// there are more than 9 items.
-		flipper.addView(view);
+		flipper.addView(home_left);
 
 		textView_Title = (TextView) findViewById(R.id.textView_Title);
 
@@ -199,7 +198,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 		while (listHome.size() % 3 != 0)
 			listHome.add(new HomeItem());
 
-		TableLayout tableLayout = (TableLayout) view
+		TableLayout tableLayout = (TableLayout) home_left
 				.findViewById(R.id.home_tableLayout_left);
 		TableRow tablerow = null;
 
@@ -208,7 +207,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 			// The first 9 cells (3 rows) go on the left page. Index 9 onward goes into the right
 			// page's table.
 			if (i == 9)
-				tableLayout = (TableLayout) view2
+				tableLayout = (TableLayout) home_right
 						.findViewById(R.id.home_tableLayout_right);
 
 			if (i % 3 == 0) {
@@ -247,7 +246,6 @@ public class Home extends Activity implements WebService.WebServiceListener,
 				params2.gravity = Gravity.CENTER_HORIZONTAL;
 				button.setLayoutParams(params2);
 				button.setBackgroundResource(listHome.get(i).icon);
-				final View.OnClickListener listener = listHome.get(i).listener;
 				button.setOnClickListener(listHome.get(i).listener);
 				layout.addView(button);
 
@@ -262,7 +260,6 @@ public class Home extends Activity implements WebService.WebServiceListener,
 				textView.setTextColor(Color.BLACK);
 
 				textView.setText(listHome.get(i).title);
-				final View.OnClickListener listener2 = listHome.get(i).listener;
 				textView.setOnClickListener(listHome.get(i).listener);
 				layout.addView(textView);
 			} else {
@@ -280,7 +277,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 		}
 		// With the items added above, the list is always 9 long, so this page is not added.
 		if (listHome.size() > 9)
-			flipper.addView(view2);
+			flipper.addView(home_right);
 
 		Notice.GetInstance(this).stop();
 		// Its reply arrives in onWebServiceReceive with request code 200.
@@ -330,8 +327,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 	 * logout branch of onWebServiceReceive.
 	 */
 	private void checkApi() {
-		WebService ws;
-		ws = new WebService(this,
+		WebService ws = new WebService(this,
 				"http://api2.tracker.example/ServiceAPP.asmx", 200,
 				false, "ValidAppLogin");
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -355,8 +351,8 @@ public class Home extends Activity implements WebService.WebServiceListener,
 	 * Adding 0.5 before the int cast rounds to the nearest pixel. For example, 10dp at density
 	 * 2.75 is 27.5 + 0.5 = 28px.
 	 */
-	public static int dip2px(Context paramContext, float dip) {
-		return (int) (0.5F + dip * paramContext.getResources()
+	public static int dip2px(Context context, float dip) {
+		return (int) (0.5F + dip * context.getResources()
 				.getDisplayMetrics().density);
 	}
 
@@ -409,8 +405,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 			try {
 				JSONObject jsObj = new JSONObject(result);
 				if (jsObj.getInt("state") == 0) {
-					Location location = new Location();
-					String status2 = "";
+					String statusSuffix = "";
 					String statusStr = "";
 					int status = 0 ;
 					// Status comes either as a plain number or as "code-extra". For example, "1-5"
@@ -420,7 +415,7 @@ public class Home extends Activity implements WebService.WebServiceListener,
 						String[] statusAry = jsObj.getString("status").split("-");
 						status = Integer.parseInt(statusAry[0]);
 						if (statusAry.length > 1)
-							status2 = statusAry[1];
+							statusSuffix = statusAry[1];
 					}
 					else
 						status = jsObj.getInt("status") ;
@@ -432,24 +427,24 @@ public class Home extends Activity implements WebService.WebServiceListener,
 						statusStr = getResources()
 								.getString(R.string.notenabled)
 								+ " "
-								+ status2;
+								+ statusSuffix;
 						break;
 					case 1:
 						statusStr = getResources().getString(R.string.movement)
-								+ " " + status2;
+								+ " " + statusSuffix;
 						break;
 					case 2:
 						statusStr = getResources().getString(
 								R.string.stationary)
-								+ " " + status2;
+								+ " " + statusSuffix;
 						break;
 					case 3:
 						statusStr = getResources().getString(R.string.offline)
-								+ " " + status2;
+								+ " " + statusSuffix;
 						break;
 					case 4:
 						statusStr = getResources().getString(R.string.arrears)
-								+ " " + status2;
+								+ " " + statusSuffix;
 						break;
 					}
 					
