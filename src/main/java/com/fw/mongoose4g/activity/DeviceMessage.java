@@ -73,7 +73,7 @@ public class DeviceMessage extends Activity implements WebService.WebServiceList
 		View button = findViewById(R.id.button_back);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DeviceMessage.this.finish();
 			}
 		});
@@ -255,7 +255,7 @@ public class DeviceMessage extends Activity implements WebService.WebServiceList
 				JSONObject jsonObject = new JSONObject(result);
 				int state = jsonObject.getInt("state");
 				if (state == 0) {
-					JSONArray jsonArray = (JSONArray) jsonObject.getJSONArray("arr");
+					JSONArray jsonArray = jsonObject.getJSONArray("arr");
 					int resSize = jsonObject.getInt("resSize");
 					// Ceiling division into pages of 30. For example, 61 results give 3 pages, 60
 					// give 2 and 0 give none.

@@ -86,7 +86,7 @@ public class DeviceOBD extends Activity implements WebService.WebServiceListener
 		View button = findViewById(R.id.button_back);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DeviceOBD.this.finish();
 			}
 		});	
@@ -149,14 +149,14 @@ public class DeviceOBD extends Activity implements WebService.WebServiceListener
 		button = findViewById(R.id.button_Fraction);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				loadData();
 			}
 		});
 		
 		button = findViewById(R.id.button_oil);
 		button.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intentDetail = new Intent();
 				intentDetail.putExtra("viewtype", 1);
 				intentDetail.setClass(DeviceOBD.this, DeviceOBDCheck.class);
@@ -166,7 +166,7 @@ public class DeviceOBD extends Activity implements WebService.WebServiceListener
 		
 		button = findViewById(R.id.button_mileage);
 		button.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intentDetail = new Intent();
 				intentDetail.putExtra("viewtype", 2);
 				intentDetail.setClass(DeviceOBD.this, DeviceOBDCheck.class);
@@ -176,7 +176,7 @@ public class DeviceOBD extends Activity implements WebService.WebServiceListener
 		
 		button = findViewById(R.id.button_driving);
 		button.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intentDetail = new Intent();
 				intentDetail.putExtra("viewtype", 3);
 				intentDetail.setClass(DeviceOBD.this, DeviceOBDCheck.class);
@@ -285,12 +285,11 @@ public class DeviceOBD extends Activity implements WebService.WebServiceListener
 						textView_current_fault.setVisibility(View.GONE);
 					}
 				}else if(what == 2){
-					JSONArray jsonArray = (JSONArray) jsonObject.getJSONArray("arr");
+					JSONArray jsonArray = jsonObject.getJSONArray("arr");
 					// Each trip reply replaces the list rather than appending to it.
 					list.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject jsonObject_line = jsonArray.getJSONObject(i);
-						list.add(jsonObject_line);					
+						list.add(jsonArray.getJSONObject(i));					
 					}					
 					myListAdapter.notifyDataSetChanged();
 				}
