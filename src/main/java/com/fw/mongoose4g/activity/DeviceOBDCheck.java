@@ -144,8 +144,7 @@ public class DeviceOBDCheck extends Activity implements WebService.WebServiceLis
 	{
 		for (int i=0;i<arr.length;i++)
 		{
-			String l = arr[i];
-			if (l.equals(key))
+			if (arr[i].equals(key))
 			{
 				return true;
 			}
@@ -158,7 +157,7 @@ public class DeviceOBDCheck extends Activity implements WebService.WebServiceLis
 	 * it does not, JSONException propagates, and the remaining calls are skipped, while rows
 	 * already added stay in list and are shown.
 	 */
-	private void AddList(JSONObject jObject, String key, int str, String unit) throws JSONException
+	private void AddList(JSONObject jObject, String key, int title, String unit) throws JSONException
 	{
 		// Each view type only shows the keys of its own group
 		switch (viewtype) {
@@ -190,9 +189,9 @@ public class DeviceOBDCheck extends Activity implements WebService.WebServiceLis
 			break;
 		}
 		
-		OBDP tmp = new OBDP();
-		tmp.key = key;
-		tmp.title = this.getResources().getString(str);
+		OBDP item = new OBDP();
+		item.key = key;
+		item.title = this.getResources().getString(title);
 		if (key.equals("isNormal"))
 		{
 			String isNormal = jObject.getString(key);
@@ -200,21 +199,21 @@ public class DeviceOBDCheck extends Activity implements WebService.WebServiceLis
 			// the abnormal text.
 			if (isNormal.equals("1"))
 			{
-				tmp.value = this.getResources().getString(R.string.obd_normal);
+				item.value = this.getResources().getString(R.string.obd_normal);
 			}
 			else
 			{
-				tmp.value = this.getResources().getString(R.string.obd_abnormal);
+				item.value = this.getResources().getString(R.string.obd_abnormal);
 			}
 		} 
 		else
 		{
 			// The unit is appended without a space, e.g. "12.6" with "V" gives "12.6V". An empty
 			// unit leaves the raw value.
-			tmp.value = jObject.getString(key) + unit;
+			item.value = jObject.getString(key) + unit;
 		}
 		
-		list.add(tmp);
+		list.add(item);
 	}
 
 	private class MyListAdapter extends BaseAdapter {
