@@ -235,7 +235,6 @@ public class Alert extends Service implements WebService.WebServiceListener {
 				}
 
 				Intent intent = new Intent();
-				Application application = (Application) getApplication();
 				String deviceName = "";
 
 				if (AppData.GetInstance(Alert.this).getLoginType() == 0) {
@@ -285,11 +284,9 @@ public class Alert extends Service implements WebService.WebServiceListener {
 						}
 						if (sound != null && sound.length() != 0) {
 							try {
-								int sound_id = 0;
-
 								// The reply's sound name is looked up as a raw resource; an
 								// unknown, empty or missing name falls back to the default sound.
-								sound_id = getResources().getIdentifier(sound,
+								int sound_id = getResources().getIdentifier(sound,
 										"raw", "com.fw.mongoose4g");
 								if (sound_id != 0) {
 									SoundPlay.GetInstance(Alert.this).Play(
