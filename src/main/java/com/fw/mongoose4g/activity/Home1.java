@@ -35,7 +35,6 @@ import android.widget.ViewFlipper;
 
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.model.HomeItem;
-import com.fw.mongoose4g.model.Location;
 import com.fw.mongoose4g.util.AppData;
 import com.fw.mongoose4g.util.WebService;
 import com.fw.mongoose4g.work.Notice;
@@ -213,43 +212,42 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 	    			
 	    			@Override
 	    			public void onClick(View v) {
-	    				// A duration of 0 is Toast.LENGTH_SHORT.
-	    				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	    				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	    			} 
 	    		});
 	    	 findViewById(R.id.rl_DeviceMessage).setOnClickListener(new OnClickListener() {
 	 			
 	 			@Override
 	 			public void onClick(View v) {
-	 				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	 				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	 			} 
 	 		});
 	    	 findViewById(R.id.rl_History).setOnClickListener(new OnClickListener() {
 	 			
 	 			@Override
 	 			public void onClick(View v) {
-	 				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	 				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	 			} 
 	 		});
 	    	 findViewById(R.id.rl_UserInfo).setOnClickListener(new OnClickListener() {
 	 			
 	 			@Override
 	 			public void onClick(View v) {
-	 				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	 				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	 			} 
 	 		});
 	    	 findViewById(R.id.rl_DeviceInfo).setOnClickListener(new OnClickListener() {
 	 			
 	 			@Override
 	 			public void onClick(View v) {
-	 				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	 				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	 			} 
 	 		});
 	    	 findViewById(R.id.rl_Command).setOnClickListener(new OnClickListener() {
 	 			
 	 			@Override
 	 			public void onClick(View v) {
-	 				Toast.makeText(Home1.this, R.string.Setup3, 0).show();
+	 				Toast.makeText(Home1.this, R.string.Setup3, Toast.LENGTH_SHORT).show();
 	 			} 
 	 		});
 	    	
@@ -274,24 +272,24 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 				content.addView(titleLayout, lpTitle);
 				LinearLayout.LayoutParams lpMsg = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 60, 1);
 				lpMsg.setMargins(30, 15, 30, 15);
-				final EditText bt = new EditText(Home1.this);
-				bt.setHint(R.string.set_sim_ps);
-				bt.setTextSize(12);
-				bt.setGravity(Gravity.CENTER);
-				bt.setFocusable(true);
-				bt.setBackgroundResource(R.drawable.bg_input_box);
-				content.addView(bt, lpMsg);
+				final EditText et_apn = new EditText(Home1.this);
+				et_apn.setHint(R.string.set_sim_ps);
+				et_apn.setTextSize(12);
+				et_apn.setGravity(Gravity.CENTER);
+				et_apn.setFocusable(true);
+				et_apn.setBackgroundResource(R.drawable.bg_input_box);
+				content.addView(et_apn, lpMsg);
 				// With no APN stored yet, the field stays empty and shows the hint.
 				if (APN != null && APN.length() != 0) {
-					bt.setText(APN);
+					et_apn.setText(APN);
 				} else {
-					bt.setHint(R.string.set_sim_ps);
+					et_apn.setHint(R.string.set_sim_ps);
 				}
 
 				LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 60, 1);
 				llParams.setMargins(0, 0, 0, 0);
-				LinearLayout rescue = new LinearLayout(Home1.this);
-				content.addView(rescue, llParams);
+				LinearLayout buttonRow = new LinearLayout(Home1.this);
+				content.addView(buttonRow, llParams);
 
 				LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 				leftParams.weight = 1;
@@ -299,36 +297,36 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 				LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 				rightParams.weight = 1;
 				rightParams.setMargins(10, 0, 30, 0);
-				final Button bt_cancel = new Button(Home1.this);
 				final Button bt_confirm = new Button(Home1.this);
-				bt_cancel.setText(R.string.confirm);
-				bt_cancel.setTextColor(Color.WHITE);
-				bt_cancel.setBackgroundResource(R.drawable.btn_pop_cancel);
-				bt_confirm.setText(R.string.cancel);
+				final Button bt_cancel = new Button(Home1.this);
+				bt_confirm.setText(R.string.confirm);
 				bt_confirm.setTextColor(Color.WHITE);
 				bt_confirm.setBackgroundResource(R.drawable.btn_pop_cancel);
-				rescue.addView(bt_cancel, leftParams);
-				rescue.addView(bt_confirm, rightParams);
+				bt_cancel.setText(R.string.cancel);
+				bt_cancel.setTextColor(Color.WHITE);
+				bt_cancel.setBackgroundResource(R.drawable.btn_pop_cancel);
+				buttonRow.addView(bt_confirm, leftParams);
+				buttonRow.addView(bt_cancel, rightParams);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(Home1.this, R.style.AlertDialog);
 				builder.setView(content);
 				final AlertDialog dialog = builder.create();
 				dialog.show();
 
-				bt_confirm.setOnClickListener(new OnClickListener() {
+				bt_cancel.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						dialog.dismiss();
 					}
 				});
 
-				// bt_cancel carries the confirm label and sends the SMS. bt_confirm carries the
-				// cancel label and only closes the dialog.
-				bt_cancel.setOnClickListener(new OnClickListener() {
+				// bt_confirm, on the left, sends the SMS. bt_cancel, on the right, only closes the
+				// dialog.
+				bt_confirm.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						if (bt.getText().toString() != null && bt.getText().toString().length() > 0) {
+						if (et_apn.getText().toString() != null && et_apn.getText().toString().length() > 0) {
 							// The entered value is kept, so the next time the dialog opens it
 							// starts filled with the last APN sent.
-							APN = bt.getText().toString().trim();
+							APN = et_apn.getText().toString().trim();
 							protocolCode=AppData.GetInstance(Home1.this).getZT11(SelectedDevice);
 							// Sends the APN setting to the device by SMS
 							Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
@@ -337,12 +335,12 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 							// The body is "apn", then the per-device protocol code, a space and
 							// the trimmed input. For example, input "  abc " is sent as "apn" +
 							// protocolCode + " abc".
-							sendIntent.putExtra("sms_body", "apn"+protocolCode+" " + bt.getText().toString().trim());
+							sendIntent.putExtra("sms_body", "apn"+protocolCode+" " + et_apn.getText().toString().trim());
 							startActivity(sendIntent);
 							dialog.dismiss();
 
 						} else {
-							Toast.makeText(Home1.this, R.string.set_sim_ps, 0).show();
+							Toast.makeText(Home1.this, R.string.set_sim_ps, Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -573,7 +571,7 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 	
 	private void mayRequestPermissions() {
     	// Below API 23, permissions are granted at install and checkSelfPermission is unavailable.
-    	if (Build.VERSION.SDK_INT < 23) return;
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
     	// If any one of the four permissions is missing, all four are requested together.
     	if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
     			== PackageManager.PERMISSION_GRANTED
@@ -701,51 +699,50 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 	 * read before branching from every reply but ValidAppLogin's, which is a bare integer.
 	 */
 	@Override
-	public void onWebServiceReceive(String action, int state, String result) {
+	public void onWebServiceReceive(String action, int requestCode, String result) {
 		try {
-			JSONObject json = state == 200 ? null : new JSONObject(result);
-			int code = state == 200 ? 0 : json.getInt("state");
-			if (state == 0) {
+			JSONObject json = requestCode == 200 ? null : new JSONObject(result);
+			int code = requestCode == 200 ? 0 : json.getInt("state");
+			if (requestCode == 0) {
 				if (code == 0) {
-					Location location = new Location();
-					String status1 = "";
+					String statusText = "";
 					int status = 0;
 					// A status may carry a suffix after a dash. For example, "2-abc" gives status
 					// 2 with suffix "abc", and "3" gives status 3 with an empty suffix. Only the
 					// first dash splits the code from the suffix that is shown.
 					if (json.getString("status").indexOf("-") >= 0) {
-						String[] Arr = json.getString("status").split("-", 2);
-						status = Integer.parseInt(Arr[0]);
-						if (Arr.length > 1) {
-							status1 = Arr[1];
+						String[] statusAry = json.getString("status").split("-", 2);
+						status = Integer.parseInt(statusAry[0]);
+						if (statusAry.length > 1) {
+							statusText = statusAry[1];
 						}
 					} else {
 						status = json.getInt("status");
 					}
 					switch (status) {
 						case 0:
-							status1 = getResources().getString(R.string.notenabled) + " " + status1;
+							statusText = getResources().getString(R.string.notenabled) + " " + statusText;
 							break;
 						case 1:
-							status1 = getResources().getString(R.string.movement) + " " + status1;
+							statusText = getResources().getString(R.string.movement) + " " + statusText;
 							break;
 						case 2:
-							status1 = getResources().getString(R.string.stationary) + " " + status1;
+							statusText = getResources().getString(R.string.stationary) + " " + statusText;
 							break;
 						case 3:
-							status1 = getResources().getString(R.string.offline) + " " + status1;
+							statusText = getResources().getString(R.string.offline) + " " + statusText;
 							break;
 						case 4:
-							status1 = getResources().getString(R.string.arrears) + " " + status1;
+							statusText = getResources().getString(R.string.arrears) + " " + statusText;
 							break;
 						// An unknown status code drops the suffix as well, so the title shows only
 						// the device name and a trailing space.
 						default:
-							status1 = "";
+							statusText = "";
 							break;
 					}
 					
-					textView_Title.setText(AppData.GetInstance(Home1.this).getSelectedDeviceName() + " " + status1);
+					textView_Title.setText(AppData.GetInstance(Home1.this).getSelectedDeviceName() + " " + statusText);
 					// The alarm banner is shown only while the reply has a non-empty warnTxt, and
 					// it is hidden again on the next poll that has none.
 					if (json.getString("warnTxt") != null && json.getString("warnTxt").length() > 0) {
@@ -757,7 +754,7 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 					}
 				}
 				
-			} else if (state == 200) {
+			} else if (requestCode == 200) {
 			 Log.e("print", "--200--" + result);
 				if (Integer.parseInt(result) == 0) {
 					AppData.GetInstance(Home1.this).setServer("");
@@ -769,7 +766,7 @@ public class Home1 extends Activity implements WebService.WebServiceListener, Ge
 					startActivity(intent);
 					finish();
 				}
-			} else if (state == 100) {
+			} else if (requestCode == 100) {
 				// These values feed the Command entry and the APN dialog, and they are stored in
 				// AppData per device id. Until this reply arrives, phonen is null and model is 0.
 				if (code == 0) {
