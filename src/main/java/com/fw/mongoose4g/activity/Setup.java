@@ -16,6 +16,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -64,7 +65,7 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 		super.onCreate(savedInstanceState);
 		// Must run before setContentView, since window features can't be requested once the
 		// content is set.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setup);
 		init();
 		// LoginActivity2 is started and this screen finishes at once, but finish() does not
@@ -279,7 +280,7 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 						// as missing.
 						if (txtSn.getText().toString() == null
 								|| txtSn.getText().toString().length() <= 0) {
-							Toast.makeText(Setup.this, R.string.set_id_ps, 0)
+							Toast.makeText(Setup.this, R.string.set_id_ps, Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
@@ -388,7 +389,7 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 						if (txtPhonen.getText().toString() == null
 								|| txtPhonen.getText().toString().length() <= 0) {
 							Toast.makeText(Setup.this,
-									R.string.set_tr_number_ps, 0).show();
+									R.string.set_tr_number_ps, Toast.LENGTH_SHORT).show();
 							return;
 						}
 
@@ -412,12 +413,12 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 				// Both the tracker number and SN must be set before this row opens, because OK
 				// sends an SMS to the tracker number.
 				if (phonen == null || phonen.length() == 0) {
-					Toast.makeText(Setup.this, R.string.set_tr_number_ps, 0)
+					Toast.makeText(Setup.this, R.string.set_tr_number_ps, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
 				if (SN == null || SN.length() == 0) {
-					Toast.makeText(Setup.this, R.string.set_id_ps, 0).show();
+					Toast.makeText(Setup.this, R.string.set_id_ps, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// 动态生成一个LinearLayout，用来显示在AlertDialog上当做View
@@ -510,7 +511,7 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 								|| txtMasterPhone.getText().toString()
 										.length() <= 0) {
 							Toast.makeText(Setup.this, R.string.set_number_ps,
-									0).show();
+									Toast.LENGTH_SHORT).show();
 							return;
 						}
 
@@ -544,12 +545,12 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 				// Same preconditions as the master-phone row, because this dialog also ends in an
 				// SMS to phonen.
 				if (phonen == null || phonen.length() == 0) {
-					Toast.makeText(Setup.this, R.string.set_tr_number_ps, 0)
+					Toast.makeText(Setup.this, R.string.set_tr_number_ps, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
 				if (SN == null || SN.length() == 0) {
-					Toast.makeText(Setup.this, R.string.set_id_ps, 0).show();
+					Toast.makeText(Setup.this, R.string.set_id_ps, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// 动态生成一个LinearLayout，用来显示在AlertDialog上当做View
@@ -640,7 +641,7 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 					public void onClick(View v) {
 						if (txtApn.getText().toString() == null
 								|| txtApn.getText().toString().length() <= 0) {
-							Toast.makeText(Setup.this, R.string.set_sim_ps, 0)
+							Toast.makeText(Setup.this, R.string.set_sim_ps, Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
