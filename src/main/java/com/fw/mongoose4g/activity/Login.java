@@ -210,7 +210,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 		
 		sendReceiver = new SMSReceiver();
 		IntentFilter sendFilter = new IntentFilter(ACTION_SMS_SEND);
-		if(Build.VERSION.SDK_INT>=26)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 		{ 
 			registerReceiver(sendReceiver, sendFilter, Context.RECEIVER_EXPORTED); 
 		}
@@ -219,7 +219,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 		
 		deliveryReceiver = new SMSReceiver();
 		IntentFilter deliveryFilter = new IntentFilter(ACTION_SMS_DELIVERY); 
-		if(Build.VERSION.SDK_INT>=26)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 		{ 
 			registerReceiver(deliveryReceiver, deliveryFilter, Context.RECEIVER_EXPORTED); 
 		}
@@ -582,7 +582,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 						} 
 						catch (JSONException e)
 						{
-							Toast.makeText(this, R.string.getdataerror, 0).show();
+							Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					}
@@ -642,10 +642,10 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 				{
 					if (tabhost.getCurrentTab() == 1)
 					{
-						Toast.makeText(this, R.string.username_or_password_error, 0).show();
+						Toast.makeText(this, R.string.username_or_password_error, Toast.LENGTH_SHORT).show();
 					} else
 					{
-						Toast.makeText(this, R.string.plate_or_password_error, 0).show();
+						Toast.makeText(this, R.string.plate_or_password_error, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -689,17 +689,17 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 				}
 				else if(state==2002)
 				{
-					Toast.makeText(this, R.string.nodevice, 0).show();
+					Toast.makeText(this, R.string.nodevice, Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
-					Toast.makeText(this, R.string.getdataerror, 0).show();
+					Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
 				}
 			}
 		} 
 		catch (JSONException e) 
 		{
-			Toast.makeText(this, R.string.getdataerror, 0).show();
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
