@@ -58,9 +58,9 @@ public class Loading extends Activity {
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Intent localIntent = new Intent();
-			localIntent.setClass(Loading.this, LoginActivity2.class);
-			Loading.this.startActivity(localIntent);
+			Intent intent = new Intent();
+			intent.setClass(Loading.this, LoginActivity2.class);
+			Loading.this.startActivity(intent);
 			Loading.this.finish();
 		}
 	};
