@@ -25,7 +25,7 @@ public class Password extends Activity implements WebService.WebServiceListener 
     private EditText editText_password ;
     private EditText editText_newpassword ;
     private EditText editText_newpassword2 ;
-    int isuser ;
+    int loginType ;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,7 +35,7 @@ public class Password extends Activity implements WebService.WebServiceListener 
         getIntent() ;
         // Login type 0 sends UpdateUserPass with the user ID. Any other value sends
         // UpdateDevicePass with the selected device ID.
-        isuser = AppData.GetInstance(this).getLoginType() ;
+        loginType = AppData.GetInstance(this).getLoginType() ;
         editText_password = (EditText)findViewById(R.id.editText_password);
         editText_newpassword = (EditText)findViewById(R.id.editText_newpassword);
         editText_newpassword2 = (EditText)findViewById(R.id.editText_newpassword2);
@@ -82,7 +82,7 @@ public class Password extends Activity implements WebService.WebServiceListener 
                     Toast.makeText(Password.this, R.string.confirm_password_error, 3000).show();
                     return ;
                 }
-                if(isuser==0){
+                if(loginType==0){
                     WebService webService_UPDATEUSERPASS = new WebService(Password.this, 0, true, "UpdateUserPass");
                     HashMap<String, Object> properties_UPDATEUSERPASS = new HashMap<String, Object>();
                     properties_UPDATEUSERPASS.put("UserID", AppData.GetInstance(Password.this).getUserId());
