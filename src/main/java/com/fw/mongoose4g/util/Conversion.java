@@ -23,8 +23,8 @@ public class Conversion {
 		}
 
 		// The top byte is left unmasked so its sign fills the result; FF FF FF FF gives -1.
-		return (int) ((data[start + 3] << 24) + ((data[start + 2] & 0xff) << 16)
-				+ ((data[start + 1] & 0xff) << 8) + (data[start + 0] & 0xff));
+		return (data[start + 3] << 24) + ((data[start + 2] & 0xff) << 16)
+				+ ((data[start + 1] & 0xff) << 8) + (data[start + 0] & 0xff);
 	}
 
 	public static final short ByteArrayToShort(byte[] data, int start) {
@@ -62,7 +62,7 @@ public class Conversion {
 		return b;
 	}
 	public static final int ByteToUnsigned(byte value) {
-		return (int) (value & 0xff);
+		return value & 0xff;
 	}
 
 	/**
