@@ -21,7 +21,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The device list (job 14) and adding a device (job 15). */
+/** The device list and adding a device. */
 public class DevicesTest extends StandInTest {
 	private static List<String> rows(Activity list) {
 		ListView view = (ListView) list.findViewById(R.id.listView);

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Main's tabs (job 9), the Home menu of a user account (10) and the Home1 menu of a device log-in (11). */
+/** Main's tabs, the Home menu of a user account and the Home1 menu of a device log-in. */
 public class MainTest extends StandInTest {
 	private static Main openMain() {
 		click(logInAsUser(), R.id.button_MENUG);

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Live tracking (job 12) and monitoring all devices (job 13) on the map stand-in. */
+/** Live tracking and monitoring all devices on the map stand-in. */
 public class MapsTest extends StandInTest {
 	private static final LatLng CAR_1 = new LatLng(22.541204, 114.083115);
 	private static final LatLng VAN_2 = new LatLng(22.521667, 113.930541);

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21 to 25: SMS devices kept on the phone, their commands by SMS or network, records and password. */
+/** SMS devices kept on the phone, their commands by SMS or network, records and password. */
 public class SMSDeviceTest extends StandInTest {
 	@Before
 	public void freshSms() {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19 and 20: device commands over the network (Setting) and their records (SettingRecord). */
+/** Device commands over the network (Setting) and their records (SettingRecord). */
 public class SettingTest extends StandInTest {
 	/** The Commands entry of Main's Home menu. */
 	private static Setting openCommands(Main main) {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Warning notifications from NoticeWorker on WorkManager (job 28) and from the Alert service (job 29). */
+/** Warning notifications from NoticeWorker on WorkManager and from the Alert service. */
 public class WarningNotificationsTest extends StandInTest {
 	/** The stand-in's newest warning: 541 of device 34. */
 	private static final int NEWEST = 100000 + 541;
