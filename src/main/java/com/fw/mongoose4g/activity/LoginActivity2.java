@@ -151,8 +151,8 @@ public class LoginActivity2 extends Activity implements OnClickListener, WebServ
 		
 		spinner_Server = (Spinner) findViewById(R.id.spinner_Server);
 		CheckBox_Server = (CheckBox)findViewById(R.id.CheckBox_Server);
-		String[] serverNamel = new String[] { "www.trackhub-lte.example", "www.trackhub.example" };
-		ArrayAdapter<String> pArrAdapter = new ArrayAdapter<String>(LoginActivity2.this, R.layout.spinner_item, serverNamel);       
+		String[] serverNames = new String[] { "www.trackhub-lte.example", "www.trackhub.example" };
+		ArrayAdapter<String> pArrAdapter = new ArrayAdapter<String>(LoginActivity2.this, R.layout.spinner_item, serverNames);       
 		spinner_Server.setAdapter(pArrAdapter);
 		pArrAdapter.setDropDownViewResource(R.layout.spinner_drop);
 		spinner_Server.setDropDownVerticalOffset(-350);

@@ -85,9 +85,9 @@ public class Setup extends Activity implements WebService.WebServiceListener {
 		spinner_Server = (Spinner) this.findViewById(R.id.spinner_Server);
 		CheckBox_Server = (CheckBox) this
 				.findViewById(R.id.CheckBox_Server);
-		final String[] mapType = {"www.tracker4g.example","www.tracker.example"};
+		final String[] serverNames = {"www.tracker4g.example","www.tracker.example"};
 		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
-				R.layout.spinner_item, mapType);
+				R.layout.spinner_item, serverNames);
 		spinner_Server.setAdapter(adapter1);
 		adapter1.setDropDownViewResource(R.layout.spinner_drop);
 		spinner_Server.setDropDownVerticalOffset(-350);
