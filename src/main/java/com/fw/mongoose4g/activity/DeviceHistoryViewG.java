@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.fw.mongoose4g.R;
 import com.fw.mongoose4g.model.Location;
 import com.fw.mongoose4g.util.AppData;
-import com.fw.mongoose4g.util.Application;
 import com.fw.mongoose4g.util.CaseData;
 import com.fw.mongoose4g.util.WebService;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -67,8 +66,6 @@ public class DeviceHistoryViewG extends Activity implements WebService.WebServic
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		showStay = getIntent().getBooleanExtra("showStay", false);
-
-		Application app = (Application) getApplication();
 
 		start = getIntent().getStringExtra("start");
 		end = getIntent().getStringExtra("end");

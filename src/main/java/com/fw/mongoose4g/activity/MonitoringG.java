@@ -815,7 +815,6 @@ public class MonitoringG extends Activity implements WebService.WebServiceListen
                 dictDevice.get(key).deviceid);
         AppData.GetInstance(MonitoringG.this).setSelectedDeviceName(
                 dictDevice.get(key).name);
-        Application app = (Application) getApplication();
         JSONArray jsonArray = Application.GetDeviceListArray();
         boolean isHasSelected = false;
         for (int i = 0; i < jsonArray.length(); i++) {
