@@ -403,19 +403,19 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				LinearLayout linearLayout = new LinearLayout(Setting.this);
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-				String[] centerNumberType = new String[2];
-				centerNumberType[0] = getResources().getString(
+				String[] languages = new String[2];
+				languages[0] = getResources().getString(
 						R.string.language_en);
-				centerNumberType[1] = getResources().getString(
+				languages[1] = getResources().getString(
 						R.string.language_cn);
 				
-				ArrayAdapter<String> centerNumberTypeAdapter = new ArrayAdapter<String>(
+				ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(
 						Setting.this, android.R.layout.simple_spinner_item,
-						centerNumberType);
+						languages);
 
-				final Spinner centerNumber = new Spinner(Setting.this);
-				centerNumber.setAdapter(centerNumberTypeAdapter);
-				linearLayout.addView(centerNumber);
+				final Spinner languageSpinner = new Spinner(Setting.this);
+				languageSpinner.setAdapter(languageAdapter);
+				linearLayout.addView(languageSpinner);
 				
 				final EditText timezone = new EditText(Setting.this);
 				timezone.setHint(getResources().getString(R.string.timeZone));
@@ -445,7 +445,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										int language = centerNumber.getSelectedItemPosition();
+										int language = languageSpinner.getSelectedItemPosition();
 										
 										int code = 0;
 										switch(language){
@@ -716,21 +716,21 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				LinearLayout linearLayout = new LinearLayout(Setting.this);
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				
-				String[] centerNumberType = new String[3];
-				centerNumberType[0] = getResources().getString(
+				String[] ledModes = new String[3];
+				ledModes[0] = getResources().getString(
 						R.string.close);
-				centerNumberType[1] = getResources().getString(
+				ledModes[1] = getResources().getString(
 						R.string.open);
-				centerNumberType[2] = getResources().getString(
+				ledModes[2] = getResources().getString(
 						R.string.flash);
-				ArrayAdapter<String> centerNumberTypeAdapter = new ArrayAdapter<String>(
+				ArrayAdapter<String> ledAdapter = new ArrayAdapter<String>(
 						Setting.this, android.R.layout.simple_spinner_item,
-						centerNumberType);
+						ledModes);
 				
-				final Spinner centerNumber = new Spinner(Setting.this);
-				centerNumber.setAdapter(centerNumberTypeAdapter);
-				centerNumber.setSelection(led);
-				linearLayout.addView(centerNumber);
+				final Spinner ledSpinner = new Spinner(Setting.this);
+				ledSpinner.setAdapter(ledAdapter);
+				ledSpinner.setSelection(led);
+				linearLayout.addView(ledSpinner);
 
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 						Setting.this);
@@ -753,7 +753,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										bakled = centerNumber.getSelectedItemPosition();
+										bakled = ledSpinner.getSelectedItemPosition();
 										sendCommand("LEDSET", bakled + "",1);
 									}
 								});
@@ -764,19 +764,19 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				LinearLayout linearLayout = new LinearLayout(Setting.this);
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				
-				String[] centerNumberType = new String[2];
-				centerNumberType[0] = getResources().getString(
+				String[] switchStates = new String[2];
+				switchStates[0] = getResources().getString(
 						R.string.close);
-				centerNumberType[1] = getResources().getString(
+				switchStates[1] = getResources().getString(
 						R.string.open);
-				ArrayAdapter<String> centerNumberTypeAdapter = new ArrayAdapter<String>(
+				ArrayAdapter<String> switchAdapter = new ArrayAdapter<String>(
 						Setting.this, android.R.layout.simple_spinner_item,
-						centerNumberType);
+						switchStates);
 				
-				final Spinner centerNumber = new Spinner(Setting.this);
-				centerNumber.setAdapter(centerNumberTypeAdapter);
-				centerNumber.setSelection(remove);
-				linearLayout.addView(centerNumber);
+				final Spinner switchSpinner = new Spinner(Setting.this);
+				switchSpinner.setAdapter(switchAdapter);
+				switchSpinner.setSelection(remove);
+				linearLayout.addView(switchSpinner);
 				
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 						Setting.this);
@@ -797,7 +797,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										bakremove = centerNumber.getSelectedItemPosition();
+										bakremove = switchSpinner.getSelectedItemPosition();
 										sendCommand("REMOVE", bakremove + "",1);
 									}
 								});
@@ -807,19 +807,19 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				LinearLayout linearLayout = new LinearLayout(Setting.this);
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				
-				String[] centerNumberType = new String[2];
-				centerNumberType[0] = getResources().getString(
+				String[] switchStates = new String[2];
+				switchStates[0] = getResources().getString(
 						R.string.close);
-				centerNumberType[1] = getResources().getString(
+				switchStates[1] = getResources().getString(
 						R.string.open);
-				ArrayAdapter<String> centerNumberTypeAdapter = new ArrayAdapter<String>(
+				ArrayAdapter<String> switchAdapter = new ArrayAdapter<String>(
 						Setting.this, android.R.layout.simple_spinner_item,
-						centerNumberType);
+						switchStates);
 				
-				final Spinner centerNumber = new Spinner(Setting.this);
-				centerNumber.setAdapter(centerNumberTypeAdapter);
-				centerNumber.setSelection(lowbat);
-				linearLayout.addView(centerNumber);
+				final Spinner switchSpinner = new Spinner(Setting.this);
+				switchSpinner.setAdapter(switchAdapter);
+				switchSpinner.setSelection(lowbat);
+				linearLayout.addView(switchSpinner);
 				
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 						Setting.this);
@@ -842,7 +842,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										baklowbat = centerNumber.getSelectedItemPosition();
+										baklowbat = switchSpinner.getSelectedItemPosition();
 										sendCommand("LOWBAT", baklowbat + "",1);
 									}
 								});
@@ -852,19 +852,19 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				LinearLayout linearLayout = new LinearLayout(Setting.this);
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				
-				String[] centerNumberType = new String[2];
-				centerNumberType[0] = getResources().getString(
+				String[] switchStates = new String[2];
+				switchStates[0] = getResources().getString(
 						R.string.close);
-				centerNumberType[1] = getResources().getString(
+				switchStates[1] = getResources().getString(
 						R.string.open);
-				ArrayAdapter<String> centerNumberTypeAdapter = new ArrayAdapter<String>(
+				ArrayAdapter<String> switchAdapter = new ArrayAdapter<String>(
 						Setting.this, android.R.layout.simple_spinner_item,
-						centerNumberType);
+						switchStates);
 				
-				final Spinner centerNumber = new Spinner(Setting.this);
-				centerNumber.setAdapter(centerNumberTypeAdapter);
-				centerNumber.setSelection(vib);
-				linearLayout.addView(centerNumber);
+				final Spinner switchSpinner = new Spinner(Setting.this);
+				switchSpinner.setAdapter(switchAdapter);
+				switchSpinner.setSelection(vib);
+				linearLayout.addView(switchSpinner);
 				
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 						Setting.this);
@@ -887,7 +887,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										bakvib = centerNumber.getSelectedItemPosition();
+										bakvib = switchSpinner.getSelectedItemPosition();
 										sendCommand("BT", bakvib + "",1);
 									}
 								});
@@ -1724,20 +1724,20 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				LinearLayout linearLayout = new LinearLayout(Setting.this);
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				
-				String[] centerNumberType = new String[3];
-				centerNumberType[0] = getResources().getString(
+				String[] ledModes = new String[3];
+				ledModes[0] = getResources().getString(
 						R.string.led_close);
-				centerNumberType[1] = getResources().getString(
+				ledModes[1] = getResources().getString(
 						R.string.led_open);
-				centerNumberType[2] = getResources().getString(
+				ledModes[2] = getResources().getString(
 						R.string.led_flicker);
-				ArrayAdapter<String> centerNumberTypeAdapter = new ArrayAdapter<String>(
+				ArrayAdapter<String> ledAdapter = new ArrayAdapter<String>(
 						Setting.this, android.R.layout.simple_spinner_item,
-						centerNumberType);
+						ledModes);
 				
-				final Spinner centerNumber = new Spinner(Setting.this);
-				centerNumber.setAdapter(centerNumberTypeAdapter);
-				linearLayout.addView(centerNumber);
+				final Spinner ledSpinner = new Spinner(Setting.this);
+				ledSpinner.setAdapter(ledAdapter);
+				linearLayout.addView(ledSpinner);
 				
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(Setting.this);
 				alertDialog
@@ -1757,7 +1757,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										int selected = centerNumber.getSelectedItemPosition();
+										int selected = ledSpinner.getSelectedItemPosition();
 										sendCommand("S71LED", String.valueOf(selected),1);
 									}
 								});
