@@ -26,7 +26,7 @@ public class Notice {
 	private String channel_Sound_Vibration_Id = "Notification_Sound_Vibration";
 
 	private NotificationManager notificationManager;
-	private OneTimeWorkRequest periodicWorkRequest;
+	private OneTimeWorkRequest workRequest;
 
 
 	public Notice(Context context) {
@@ -103,13 +103,13 @@ public class Notice {
 	 * an earlier process.
 	 */
 	public void start() {
-		if(periodicWorkRequest == null){
+		if(workRequest == null){
 			WorkManager.getInstance(context).cancelAllWorkByTag("notice");
-			periodicWorkRequest = new OneTimeWorkRequest.Builder(NoticeWorker.class)
+			workRequest = new OneTimeWorkRequest.Builder(NoticeWorker.class)
 					.addTag("notice")
 					.build();
-			WorkManager.getInstance(context).enqueue(periodicWorkRequest);
-			Log.i("Notice", "start:" + periodicWorkRequest.getId().toString());
+			WorkManager.getInstance(context).enqueue(workRequest);
+			Log.i("Notice", "start:" + workRequest.getId().toString());
 		}
 	}
 
@@ -119,21 +119,21 @@ public class Notice {
 	 */
 	public void reset() {
 		WorkManager.getInstance(context).cancelAllWorkByTag("notice");
-		periodicWorkRequest = new OneTimeWorkRequest.Builder(NoticeWorker.class)
+		workRequest = new OneTimeWorkRequest.Builder(NoticeWorker.class)
 				.addTag("notice")
 				.build();
-		WorkManager.getInstance(context).enqueue(periodicWorkRequest);
-		Log.i("Notice", "reset:" + periodicWorkRequest.getId().toString());
+		WorkManager.getInstance(context).enqueue(workRequest);
+		Log.i("Notice", "reset:" + workRequest.getId().toString());
 	}
 
 	/**
 	 * Cancels the request held here and the runs it queued after it.
 	 */
 	public void stop() {
-		if(periodicWorkRequest != null){
-			Log.i("Notice", "stop:" + periodicWorkRequest.getId().toString());
+		if(workRequest != null){
+			Log.i("Notice", "stop:" + workRequest.getId().toString());
 			WorkManager.getInstance(context).cancelAllWorkByTag("notice");
-			periodicWorkRequest = null;
+			workRequest = null;
 		}
 	}
 }
